@@ -1,0 +1,1 @@
+package com.dortedor.app.model
