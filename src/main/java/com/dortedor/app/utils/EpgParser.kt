@@ -309,8 +309,8 @@ object EpgParser {
                                         description = desc,
                                         start = startDate,
                                         end = stopDate,
-                                        channel = currentProgramChannel,
-                                        icon = icon
+                                        channelId = currentProgramChannel,
+                                        poster = icon
                                     )
 
                                     // Programmes are appended in document order, and lookups

@@ -185,7 +185,7 @@ object M3uParser {
                         else -> null
                     }
 
-                    extraLinks.add(LiveMatchSource(linkName, linkUrl, apiStr, drmScheme, tokenApi = tokenApi))
+                    extraLinks.add(LiveMatchSource(linkName, linkUrl, apiStr, drmScheme, token = tokenApi))
                 }
             }
 
@@ -202,9 +202,9 @@ object M3uParser {
                 logo = logo,
                 group = "Sports",
                 url = primaryUrl,
-                drm_scheme = primaryDrmScheme,
-                drm_license_key = primaryDrmKey,
-                alt_sources = extraLinks
+                drmScheme = primaryDrmScheme,
+                drmLicenseKey = primaryDrmKey,
+                extraLinks = extraLinks
             ))
         }
         return channels
@@ -260,7 +260,7 @@ object M3uParser {
                             else -> null
                         }
 
-                        extraLinks.add(LiveMatchSource(linkName, linkUrl, apiStr, drmScheme, tokenApi = tokenApi))
+                        extraLinks.add(LiveMatchSource(linkName, linkUrl, apiStr, drmScheme, token = tokenApi))
                     }
                 }
 
@@ -277,9 +277,9 @@ object M3uParser {
                     logo = logo,
                     group = "Sports",
                     url = primaryUrl,
-                    drm_scheme = primaryDrmScheme,
-                    drm_license_key = primaryDrmKey,
-                    alt_sources = extraLinks
+                    drmScheme = primaryDrmScheme,
+                    drmLicenseKey = primaryDrmKey,
+                    extraLinks = extraLinks
                 ))
             }
         }
@@ -410,8 +410,8 @@ object M3uParser {
                 logo = logo,
                 group = group,
                 headers = headers,
-                drm_scheme = drmScheme,
-                drm_license_key = drmLicenseKey
+                drmScheme = drmScheme,
+                drmLicenseKey = drmLicenseKey
             ))
         }
         return channels
@@ -453,8 +453,8 @@ object M3uParser {
             logo = logo,
             group = group,
             headers = headers,
-            drm_scheme = drmScheme,
-            drm_license_key = drmLicenseKey
+            drmScheme = drmScheme,
+            drmLicenseKey = drmLicenseKey
         )
     }
 
@@ -1015,7 +1015,7 @@ object M3uParser {
                             drmScheme,
                             drmLicenseKey,
                             tvgId = currentTvgId,
-                            epg_url = globalEpgUrl,
+                            epgUrl = globalEpgUrl,
                             status = currentStatus
                         ))
                         Log.d("M3uParser", "Added channel: $currentName (group: $finalGroup, headers: ${cleanHeaders.size})")
