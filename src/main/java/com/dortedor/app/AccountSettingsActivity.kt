@@ -135,7 +135,7 @@ class AccountSettingsActivity : AppCompatActivity() {
         updateUidDisplay()
 
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 if (isFinishing || isDestroyed) return
 
                 val name = userDetails["name"] as? String ?: "User"
@@ -420,7 +420,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                     "Purchase Date (Today): $todayDate\n" +
                     "New Plan Expiry Date: $nextExpiryDate"
                     
-            val adminUrl = LinkManager.getTelegramadmin()
+            val adminUrl = LinkManager.telegramadmin
             val encodedMessage = java.net.URLEncoder.encode(msgText, "UTF-8")
             val finalUrl = if (adminUrl.contains("?")) {
                 "$adminUrl&text=$encodedMessage"

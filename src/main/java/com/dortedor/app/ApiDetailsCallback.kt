@@ -35,7 +35,7 @@ class ApiDetailsCallback(
     override fun onFailure(call: Call, e: IOException) {
         activity.runOnUiThread {
             Toast.makeText(activity, "Failed to load details", Toast.LENGTH_SHORT).show()
-            MovieDetailActivity.setupLegacyStreams(sortedKeys, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
+            activity.setupLegacyStreams(sortedKeys.element, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
         }
     }
 
@@ -53,16 +53,16 @@ class ApiDetailsCallback(
                         // Real episodes come first, then watchNow servers, then the flat watch and
                         // web URL maps.
                         if (fullData.episodes.isNotEmpty()) {
-                            MovieDetailActivity.setupSeries(rvSeasons, rvChunks, optionsContainer, activity, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle, fullData.episodes)
+                            activity.setupSeries(rvSeasons, rvChunks, optionsContainer, activity, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle, fullData.episodes)
                         } else if (fullData.watchNow != null && !fullData.watchNow.servers.isNullOrEmpty()) {
                             // Each server key becomes one episode so a movie's servers render
                             // through the series list.
                             val dummyEpisodes = fullData.watchNow.servers.map { (key, serverLinks) ->
                                 // Stream URL for this server key, empty if there is none
                                 val streamUrl = fullData.watchNowUrls[key] ?: ""
-                                Movie.MovieEpisode(key, url = streamUrl, servers = serverLinks)
+                                Movie.MovieEpisode(key, streamingurl = streamUrl, qualities = serverLinks)
                             }
-                            MovieDetailActivity.renderSeriesEpisodes(optionsContainer, activity, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle, dummyEpisodes)
+                            activity.renderSeriesEpisodes(optionsContainer, activity, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle, dummyEpisodes)
                         } else {
                             // Maps and the key set are refilled in place, so the caller's
                             // references see the new contents.
@@ -85,22 +85,22 @@ class ApiDetailsCallback(
                                 if (r1 != r2) r2.compareTo(r1) else k1.compareTo(k2)
                             })
 
-                            MovieDetailActivity.setupLegacyStreams(sortedKeys, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
+                            activity.setupLegacyStreams(sortedKeys.element, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
                         }
                     }
                 } catch (e: Exception) {
                     activity.runOnUiThread {
-                        MovieDetailActivity.setupLegacyStreams(sortedKeys, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
+                        activity.setupLegacyStreams(sortedKeys.element, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
                     }
                 }
             } else {
                 activity.runOnUiThread {
-                    MovieDetailActivity.setupLegacyStreams(sortedKeys, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
+                    activity.setupLegacyStreams(sortedKeys.element, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
                 }
             }
         } else {
             activity.runOnUiThread {
-                MovieDetailActivity.setupLegacyStreams(sortedKeys, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
+                activity.setupLegacyStreams(sortedKeys.element, rvSeasons, optionsContainer, activity, watchUrls, webUrls, premiumFont, movieBackdropPath, rawMetadata, backBtn, movieTitle)
             }
         }
     }

@@ -29,7 +29,7 @@ class CategoryActivity : AppCompatActivity() {
 
     private val categoryMovieAdapter: MovieAdapter by lazy {
         MovieAdapter(emptyList()) { movie -> openMovieDetail(movie) }.apply {
-            this.grid = true
+            this.isGrid = true
         }
     }
 
@@ -176,7 +176,7 @@ class CategoryActivity : AppCompatActivity() {
 
                                 // "Action, Drama" splits to [Action, Drama], and an empty genre
                                 // gives a one-element list holding "".
-                                newMovies.add(Movie(id = id, title = title, backdrop_path = backdrop, rating = rating, displayImage = poster, releasedate = releaseDate, year = year, genre = genre.split(", "), description = description, releaseott = libraryType))
+                                newMovies.add(Movie(id = id, title = title, backdrop_path = backdrop, rating = rating, poster = poster, releasedate = releaseDate, year = year, genre = genre.split(", "), description = description, type = libraryType))
                             }
 
                             // The shared list is only touched on the UI thread, and each page is
@@ -245,7 +245,7 @@ class CategoryActivity : AppCompatActivity() {
 
     private fun openMovieDetail(movie: Movie) {
         // Non-premium users get the upgrade dialog and never reach the detail screen.
-        if (!SubscriptionHelper.isPremiumUser) {
+        if (!SubscriptionHelper.isPremiumUser()) {
             SubscriptionHelper.showPremiumDialog(this)
         } else {
             val intent = Intent(this, MovieDetailActivity::class.java)

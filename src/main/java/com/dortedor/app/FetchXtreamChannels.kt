@@ -4,7 +4,6 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import com.dortedor.app.utils.M3uParser
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CacheControl
@@ -82,14 +81,17 @@ suspend fun fetchXtreamChannels(
         } else {
             withContext(Dispatchers.Main) {
                 activity.loadingIndicator.visibility = View.GONE
+                activity.rvChannels.visibility = View.VISIBLE
                 activity.swipeRefreshLayout.isRefreshing = false
                 Toast.makeText(activity, "Failed to load from API", Toast.LENGTH_SHORT).show()
             }
         }
-    } catch (e: IOException) {
-        // Network errors get the same spinner and refresh reset as a failed response.
+    } catch (e: Exception) {
+        // Network errors (and a malformed URL) get the same spinner and refresh reset as a failed
+        // response, and the list is shown again.
         withContext(Dispatchers.Main) {
             activity.loadingIndicator.visibility = View.GONE
+            activity.rvChannels.visibility = View.VISIBLE
             activity.swipeRefreshLayout.isRefreshing = false
             Toast.makeText(activity, "Network error: ${e.message}", Toast.LENGTH_SHORT).show()
         }

@@ -125,7 +125,7 @@ class HomeActivity : AppCompatActivity() {
             }
             // With no banners the tick does nothing, but it still falls through to the reschedule,
             // so the timer keeps running.
-            if (bannerAdapter.realCount > 0) {
+            if (bannerAdapter.getRealCount() > 0) {
                 val currentItem = bannerViewPager.currentItem
                 // Moving forward by one step at a time depends on the large start position set in
                 // the banners observer, so the index never runs past the end in practice.
@@ -852,7 +852,7 @@ class HomeActivity : AppCompatActivity() {
             val limitedBanners = banners?.take(5) ?: emptyList()
             // This is read before updateBanners, so the pager is moved to the middle only when the
             // first non-empty list arrives. Later emissions keep the user's current position.
-            val wasEmpty = bannerAdapter.realCount == 0
+            val wasEmpty = bannerAdapter.getRealCount() == 0
             // An empty list only stops the auto-scroll. The adapter and the dots keep their
             // previous contents.
             if (limitedBanners.isEmpty()) {
@@ -889,9 +889,9 @@ class HomeActivity : AppCompatActivity() {
              // Map to SectionData
              val items = filteredCategories.map { category ->
                 SectionData(
-                    sectionId = category.id,
-                    sectionName = category.title,
-                    adapter = MovieAdapter(category.movies.take(30)),
+                    id = category.id,
+                    title = category.title,
+                    innerAdapter = MovieAdapter(category.movies.take(30)),
                     onSeeAllClick = {
                         val intent = Intent(this, CategoryActivity::class.java).apply {
                             putExtra("CATEGORY_ID", category.id)
@@ -1635,7 +1635,7 @@ class HomeActivity : AppCompatActivity() {
     private fun setupYourAppsRecyclerView() {
         ottAppAdapter = OttAppAdapter(ottAppsList) { app ->
             // Check subscription status before opening
-            SubscriptionHelper.checkSubscriptionStatus(AppStatusCallback(this, app), false)
+            SubscriptionHelper.checkSubscriptionStatus(YourAppStatusCallback(this, app), false)
         }
         
         // PREVENT_WHEN_EMPTY prevents state restoration conflicts when list changes
@@ -1673,6 +1673,76 @@ class HomeActivity : AppCompatActivity() {
         
         rvPlatforms.adapter = platformAdapter
     }
+
+    // Helper to fetch live, movie and series counts into the IPTV dialog
+    fun fetchIptvCounts(apiUrl: String, user: String, pass: String, dialogView: View) {
+         val apiClient = OkHttpClient()
+         val tvLiveCount = dialogView.findViewById<TextView>(R.id.tv_info_live_count)
+         val tvMoviesCount = dialogView.findViewById<TextView>(R.id.tv_info_movies_count)
+         val tvSeriesCount = dialogView.findViewById<TextView>(R.id.tv_info_series_count)
+         
+         // Initial State
+         tvLiveCount?.text = "Loading..."
+         tvMoviesCount?.text = "Loading..."
+         tvSeriesCount?.text = "Loading..."
+
+        // Get Live Streams Count
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_live_streams").build())
+             .enqueue(object : Callback {
+                 override fun onFailure(call: Call, e: IOException) { 
+                     // OkHttp runs enqueue callbacks on a background thread, so UI changes go
+                     // through runOnUiThread.
+                     runOnUiThread { tvLiveCount?.text = "Error" } 
+                 }
+                 override fun onResponse(call: Call, response: Response) {
+                     try {
+                         val body = response.body?.string() ?: "[]"
+                         val jsonArray = org.json.JSONArray(body)
+                         val totalCount = jsonArray.length()
+                         
+                         runOnUiThread { tvLiveCount?.text = "${totalCount}+ Channels" }
+                     } catch (_: Exception) {
+                         runOnUiThread { tvLiveCount?.text = "N/A" }
+                     }
+                 }
+             })
+
+        // Get Movies Count
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_vod_streams").build())
+             .enqueue(object : Callback {
+                 override fun onFailure(call: Call, e: IOException) { 
+                     runOnUiThread { tvMoviesCount?.text = "Error" } 
+                 }
+                 override fun onResponse(call: Call, response: Response) {
+                     try {
+                         val body = response.body?.string() ?: "[]"
+                         val jsonArray = org.json.JSONArray(body)
+                         val totalCount = jsonArray.length()
+                         runOnUiThread { tvMoviesCount?.text = "${totalCount}+ Movies" }
+                     } catch (_: Exception) {
+                         runOnUiThread { tvMoviesCount?.text = "N/A" }
+                     }
+                 }
+             })
+             
+        // Get Series Count
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_series").build())
+             .enqueue(object : Callback {
+                 override fun onFailure(call: Call, e: IOException) { 
+                     runOnUiThread { tvSeriesCount?.text = "Error" } 
+                 }
+                 override fun onResponse(call: Call, response: Response) {
+                     try {
+                         val body = response.body?.string() ?: "[]"
+                         val jsonArray = org.json.JSONArray(body)
+                         val totalCount = jsonArray.length()
+                         runOnUiThread { tvSeriesCount?.text = "${totalCount}+ Series" }
+                     } catch (_: Exception) {
+                         runOnUiThread { tvSeriesCount?.text = "N/A" }
+                     }
+                 }
+             })
+     }
 
     private fun showOmnixIptvDialog() {
         val dialogView = layoutInflater.inflate(R.layout.dialog_omnix_iptv, null)
@@ -1745,76 +1815,6 @@ class HomeActivity : AppCompatActivity() {
         var validatedPass = ""
         var currentServerName = ""
 
-        // Helper to fetch live, movie and series counts
-        fun fetchCounts(apiUrl: String, user: String, pass: String) {
-             val apiClient = OkHttpClient()
-             val tvLiveCount = dialogView.findViewById<TextView>(R.id.tv_info_live_count)
-             val tvMoviesCount = dialogView.findViewById<TextView>(R.id.tv_info_movies_count)
-             val tvSeriesCount = dialogView.findViewById<TextView>(R.id.tv_info_series_count)
-             
-             // Initial State
-             tvLiveCount?.text = "Loading..."
-             tvMoviesCount?.text = "Loading..."
-             tvSeriesCount?.text = "Loading..."
-
-            // Get Live Streams Count
-            apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_live_streams").build())
-                 .enqueue(object : Callback {
-                     override fun onFailure(call: Call, e: IOException) { 
-                         // OkHttp runs enqueue callbacks on a background thread, so UI changes go
-                         // through runOnUiThread.
-                         runOnUiThread { tvLiveCount?.text = "Error" } 
-                     }
-                     override fun onResponse(call: Call, response: Response) {
-                         try {
-                             val body = response.body?.string() ?: "[]"
-                             val jsonArray = org.json.JSONArray(body)
-                             val totalCount = jsonArray.length()
-                             
-                             runOnUiThread { tvLiveCount?.text = "${totalCount}+ Channels" }
-                         } catch (_: Exception) {
-                             runOnUiThread { tvLiveCount?.text = "N/A" }
-                         }
-                     }
-                 })
-
-            // Get Movies Count
-            apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_vod_streams").build())
-                 .enqueue(object : Callback {
-                     override fun onFailure(call: Call, e: IOException) { 
-                         runOnUiThread { tvMoviesCount?.text = "Error" } 
-                     }
-                     override fun onResponse(call: Call, response: Response) {
-                         try {
-                             val body = response.body?.string() ?: "[]"
-                             val jsonArray = org.json.JSONArray(body)
-                             val totalCount = jsonArray.length()
-                             runOnUiThread { tvMoviesCount?.text = "${totalCount}+ Movies" }
-                         } catch (_: Exception) {
-                             runOnUiThread { tvMoviesCount?.text = "N/A" }
-                         }
-                     }
-                 })
-                 
-            // Get Series Count
-            apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_series").build())
-                 .enqueue(object : Callback {
-                     override fun onFailure(call: Call, e: IOException) { 
-                         runOnUiThread { tvSeriesCount?.text = "Error" } 
-                     }
-                     override fun onResponse(call: Call, response: Response) {
-                         try {
-                             val body = response.body?.string() ?: "[]"
-                             val jsonArray = org.json.JSONArray(body)
-                             val totalCount = jsonArray.length()
-                             runOnUiThread { tvSeriesCount?.text = "${totalCount}+ Series" }
-                         } catch (_: Exception) {
-                             runOnUiThread { tvSeriesCount?.text = "N/A" }
-                         }
-                     }
-                 })
-         }
-
         btnCancel?.setOnClickListener { dialog.dismiss() }
         btnClose.setOnClickListener { 
             dialog.dismiss() 
@@ -1824,7 +1824,7 @@ class HomeActivity : AppCompatActivity() {
          // Refresh Button
          dialogView.findViewById<View>(R.id.btn_refresh_info)?.setOnClickListener {
              if (validatedApiUrl.isNotEmpty()) {
-                 fetchCounts(validatedApiUrl, validatedUser, validatedPass)
+                 fetchIptvCounts(validatedApiUrl, validatedUser, validatedPass, dialogView)
                  Toast.makeText(this, "Refreshing...", Toast.LENGTH_SHORT).show()
              }
          }
@@ -1888,15 +1888,15 @@ class HomeActivity : AppCompatActivity() {
                                     currentServerName = finalServerName
                                      
                                      // Update Info UI immediately
-                                     val tvName = dialogView.findViewById<TextView>(R.id.tv_server_name)
-                                     val tvHost = dialogView.findViewById<TextView>(R.id.tv_server_host)
+                                     val tvName = dialogView.findViewById<TextView>(R.id.tv_info_welcome)
+                                     val tvHost = dialogView.findViewById<TextView>(R.id.tv_info_server_url)
                                      tvName?.text = finalServerName
                                      tvHost?.text = try {
                                          android.net.Uri.parse(apiUrlInput).host ?: apiUrlInput
                                      } catch(_: Exception) { apiUrlInput }
 
                                       // Fetch Real Counts
-                                      fetchCounts(apiUrlInput, usernameInput, passwordInput)
+                                      fetchIptvCounts(apiUrlInput, usernameInput, passwordInput, dialogView)
 
                                      // Hide Form & Button, Show Info
                                     layoutInputForm.visibility = View.GONE

@@ -155,9 +155,9 @@ class LiveActivity : AppCompatActivity() {
                                         val extraLinks = mutableListOf<LiveMatchSource>()
                                         extraLinks.add(
                                             LiveMatchSource(
-                                                name = channel.name,
+                                                title = channel.name,
                                                 url = channel.url,
-                                                drmLicenseKey = channel.drmLicenseKey,
+                                                drmKey = channel.drmLicenseKey,
                                                 drmScheme = channel.drmScheme,
                                                 userAgent = channel.headers?.get("User-Agent"),
                                                 referer = channel.headers?.get("Referer")
@@ -246,7 +246,7 @@ class LiveActivity : AppCompatActivity() {
 
     private fun checkUserStatus() {
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 isPremiumStatus = isPremium
             }
         })
@@ -388,9 +388,9 @@ class LiveActivity : AppCompatActivity() {
                                     val extraLinks = mutableListOf<LiveMatchSource>()
                                     extraLinks.add(
                                         LiveMatchSource(
-                                            name = channel.name,
+                                            title = channel.name,
                                             url = channel.url,
-                                            drmLicenseKey = channel.drmLicenseKey, // Key
+                                            drmKey = channel.drmLicenseKey, // Key
                                             drmScheme = channel.drmScheme, // Type
                                             userAgent = channel.headers?.get("User-Agent"),
                                             referer = channel.headers?.get("Referer")

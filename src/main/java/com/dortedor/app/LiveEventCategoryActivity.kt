@@ -53,7 +53,7 @@ class LiveEventCategoryActivity : AppCompatActivity() {
                 SubscriptionHelper.showPremiumDialog(this)
             }
         }
-        adapter.setGrid(true)
+        adapter.isGrid = true
 
         // Column count from the screen width in dp, about 110dp per column
         val dm = resources.displayMetrics
@@ -187,7 +187,7 @@ class LiveEventCategoryActivity : AppCompatActivity() {
         val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         // Opens fully expanded and skips the collapsed peek state when dragged down.
-        bottomSheetBehavior.isSkipCollapsed = true
+        bottomSheetBehavior.skipCollapsed = true
 
         dialog.show()
     }

@@ -53,7 +53,7 @@ class LiveMatchCategoryActivity : AppCompatActivity() {
 
     private fun checkUserStatus() {
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 isPremiumStatus = isPremium
             }
         })

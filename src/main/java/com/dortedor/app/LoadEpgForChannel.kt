@@ -16,7 +16,7 @@ import java.util.Locale
  */
 internal suspend fun loadEpgForChannel(activity: TvVideoPlayerActivity, tvgId: String, epgUrl: String) {
     try {
-        val programs = com.dortedor.app.utils.EpgParser.getUpcomingProgramsForChannel(tvgId, epgUrl, maxPrograms = 5)
+        val programs = com.dortedor.app.utils.EpgParser.getUpcomingProgramsForChannel(tvgId, epgUrl, limit = 5)
         // Clearing happens only after the parser returns, so the previous cards stay visible while
         // it runs.
         activity.epgContainer.removeAllViews()

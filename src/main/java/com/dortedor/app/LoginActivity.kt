@@ -174,7 +174,7 @@ class LoginActivity : AppCompatActivity() {
             Thank you.
         """.trimIndent()
 
-        val adminTelegramUrl = LinkManager.getTelegramadmin()
+        val adminTelegramUrl = LinkManager.telegramadmin
         if (adminTelegramUrl.isEmpty()) {
             Toast.makeText(this, "Support link not available. Please try again later.", Toast.LENGTH_SHORT).show()
             return
@@ -249,7 +249,7 @@ class LoginActivity : AppCompatActivity() {
             
             // Age calculation
             var age = today.get(Calendar.YEAR) - cal.get(Calendar.YEAR)
-            if (today.get(Calendar.DAY_OF_YEAR) < cal.get(Calendar.DAY_OF_YEAR)) {
+            if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)) {
                 age--
             }
             
@@ -260,7 +260,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun generateCustomUid(name: String): String {
-        val cleanName = name.replace(Regex("\\s"), "").lowercase()
+        val cleanName = name.replace(Regex("[\\s.#$\\[\\]]"), "").lowercase()
         val allowedChars = ('a'..'z') + ('1'..'9')
         val randomStringLength = (6..8).random()
         val randomString = (1..randomStringLength).map { allowedChars.random() }.joinToString("")
@@ -394,7 +394,7 @@ class LoginActivity : AppCompatActivity() {
                 proceedToHome()
             }
         }
-        com.dortedor.app.repository.MovieRepository.getAllMovies().observe(this, loadingObserver)
+        com.dortedor.app.repository.MovieRepository.allMovies.observe(this, loadingObserver)
 
         // Fallback timeout: Proceed to home screen if loading takes more than 8 seconds
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({

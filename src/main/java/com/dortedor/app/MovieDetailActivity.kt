@@ -266,7 +266,7 @@ class MovieDetailActivity : AppCompatActivity() {
                             this@MovieDetailActivity,
                             R.drawable.bg_genre_pill
                         )
-                    layoutParams = LinearLayout.LayoutParams(
+                    this.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
@@ -433,7 +433,7 @@ class MovieDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun renderSeriesEpisodes(
+    fun renderSeriesEpisodes(
         container: LinearLayout?,
         activity: MovieDetailActivity,
         fontPremium: Typeface?,
@@ -721,7 +721,7 @@ class MovieDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupSeries(
+    fun setupSeries(
         rvMovieSeasons: RecyclerView?,
         rvEpisodeChunks: RecyclerView?,
         container: LinearLayout?,
@@ -906,7 +906,7 @@ class MovieDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupLegacyStreams(
+    fun setupLegacyStreams(
         sortedKeys: List<String>,
         rvMovieSeasons: RecyclerView?,
         container: LinearLayout?,
@@ -1316,7 +1316,7 @@ class MovieDetailActivity : AppCompatActivity() {
      * "S2_1080p" gives 2 and "Play Movie" gives 0. A digit run too long for an Int also gives 0.
      * Every resolution sort in this class depends on this rule.
      */
-    private fun extractResolution(name: String): Int {
+    fun extractResolution(name: String): Int {
         val regex = Regex("(\\d+)")
         val match = regex.find(name)
         return match?.value?.toIntOrNull() ?: 0
@@ -1325,25 +1325,11 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun getFileSize(urlString: String, callback: (String) -> Unit) {
         // Runs in lifecycleScope on the IO dispatcher. Once the activity's scope is cancelled, the
-        // switch back to Main does not run the callback.
+        // switch back to Main does not run the callback. fetchFileSize tries the hubcloud page,
+        // then HEAD, then a small Range request, and reports "Unknown", the sentinel every caller
+        // compares against, when none gives a size.
         lifecycleScope.launch(Dispatchers.IO) {
-            // Read the size from a HEAD request's Content-Length header
-            val size = try {
-                val request = Request.Builder().url(urlString).head().build()
-                // Sends a HEAD request through the shared client, so redirects are followed and
-                // the length is that of the final response. A missing, non-numeric, zero or
-                // negative Content-Length gives "Unknown", the sentinel every caller compares
-                // against.
-                httpClient.newCall(request).execute().use { response ->
-                    val length = response.header("Content-Length")?.toLongOrNull() ?: -1L
-                    if (length > 0) formatFileSize(length) else "Unknown"
-                }
-            } catch (e: Exception) {
-                "Unknown"
-            }
-            withContext(Dispatchers.Main) {
-                callback(size)
-            }
+            fetchFileSize(urlString, this@MovieDetailActivity, callback)
         }
     }
 
@@ -1433,7 +1419,7 @@ class MovieDetailActivity : AppCompatActivity() {
     }
 
     private fun showToast(msg: String) {
-
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     private fun setupMoreLikeThisSection(currentTitle: String, currentMetadata: String) {
@@ -1454,7 +1440,7 @@ class MovieDetailActivity : AppCompatActivity() {
      * place, and nothing is hidden here. The rating appears as "7.5/10", unlike the one-decimal
      * format in onCreate.
      */
-    private fun updateDynamicUI(currentMovie: com.dortedor.app.model.Movie) {
+    fun updateDynamicUI(currentMovie: com.dortedor.app.model.Movie) {
         val tvDescription = findViewById<TextView?>(R.id.movie_description)
         val genreContainer = findViewById<LinearLayout?>(R.id.movie_genre_container)
         val genreScroll = findViewById<HorizontalScrollView?>(R.id.movie_genre_scroll)

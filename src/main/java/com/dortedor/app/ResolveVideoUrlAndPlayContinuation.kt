@@ -2,6 +2,7 @@ package com.dortedor.app
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.dortedor.app.adapter.StreamOptionAdapter
 import com.dortedor.app.model.LiveMatchSource
 
 import android.view.View
@@ -29,13 +30,13 @@ internal fun resolveVideoUrlAndPlayContinuation(
         // availableSources is still replaced.
         if (!source.url.contains("resolver.example")) {
             activity.rvStreamOptions.visibility = View.VISIBLE
-            val adapter = activity.StreamOptionsAdapter(activity.availableSources) { selected ->
+            val adapter = StreamOptionAdapter(activity.availableSources) { selected ->
                 activity.switchSource(selected, saveCurrentPosition = false)
             }
             activity.rvStreamOptions.adapter = adapter
             activity.rvStreamOptions.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-            // Highlights the option whose URL equals the resolved one.
-            adapter.setCurrentUrl(resolvedUrl.element)
+            // Highlights the option whose URL equals the resolved one, or the first if none does.
+            adapter.currentlyPlayingIndex = activity.availableSources.indexOfFirst { it.url == resolvedUrl.element }.coerceAtLeast(0)
         } else {
             activity.rvStreamOptions.visibility = View.GONE
         }

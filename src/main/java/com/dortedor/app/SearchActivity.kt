@@ -163,7 +163,7 @@ class SearchActivity : AppCompatActivity() {
 
     private fun observeMovies() {
         showLoading(true)
-        MovieRepository.getAllMovies().observe(this) { newMovies ->
+        MovieRepository.allMovies.observe(this) { newMovies ->
             allMovies.clear()
             // Duplicate ids from the repository are removed, and the first occurrence is kept.
             allMovies.addAll(newMovies.distinctBy { it.id })
@@ -173,7 +173,7 @@ class SearchActivity : AppCompatActivity() {
 
         // The observer is registered first, so it receives the result of this load. Loading only
         // starts when nothing has been cached yet.
-        if (MovieRepository.getAllMovies().value.isNullOrEmpty()) {
+        if (MovieRepository.allMovies.value.isNullOrEmpty()) {
             MovieRepository.loadAllData()
         }
     }
@@ -215,14 +215,15 @@ class SearchActivity : AppCompatActivity() {
                     Movie(
                         id,
                         title,
-                        backdropUrl,
+                        "",
                         rating,
                         posterUrl,
                         releasedate = releaseDate,
                         year = year,
                         genre = genreStr.split(", "),
                         description = description,
-                        type = type
+                        type = type,
+                        backdrop_path = backdropUrl
                     )
                 )
             }

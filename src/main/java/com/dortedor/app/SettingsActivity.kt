@@ -72,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Signed in means either id is present; the profile comes from the subscription check.
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 // The callback can arrive after the screen has closed; Glide.with throws for a
                 // destroyed activity, so views are left alone in that case.
                 if (isFinishing || isDestroyed) return
@@ -206,14 +206,14 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         findViewById<LinearLayout>(R.id.ll_website).setOnClickListener {
-            openUrl(LinkManager.getWebsite())
+            openUrl(LinkManager.website)
         }
 
         findViewById<LinearLayout>(R.id.ll_telegram).setOnClickListener {
-            openUrl(LinkManager.getTelegramgroup())
+            openUrl(LinkManager.telegramgroup)
         }
         findViewById<LinearLayout>(R.id.ll_terms).setOnClickListener {
-            openUrl(LinkManager.getWebsite())
+            openUrl(LinkManager.website)
         }
 
         findViewById<LinearLayout>(R.id.ll_clear_cache).setOnClickListener {
@@ -245,9 +245,9 @@ class SettingsActivity : AppCompatActivity() {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
             
-            val website = LinkManager.getWebsite()
-            val downloadUrl = LinkManager.getAppUpdate()
-            val telegram = LinkManager.getTelegramgroup()
+            val website = LinkManager.website
+            val downloadUrl = LinkManager.appUpdate
+            val telegram = LinkManager.telegramgroup
             
             // trimIndent strips the common leading indentation, so the shared text starts at
             // column zero.

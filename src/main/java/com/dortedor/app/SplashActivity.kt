@@ -26,13 +26,13 @@ class SplashActivity : AppCompatActivity() {
     private var checksFinished = false
     private var isPremiumStatus = false
     private var countryAllowedStatus = false
-    private var userDetailsMap: Map<String, Any> = emptyMap()
+    private var userDetailsMap: Map<String, Any?> = emptyMap()
     private var isTransitioning = false
     private val SAFETY_TIMEOUT = 8000L 
     private val handler = Handler(Looper.getMainLooper())
     /**
-     * Fires SAFETY_TIMEOUT ms after onCreate unless moveToNextScreen removes it first. onDestroy
-     * also clears it.
+     * Fires SAFETY_TIMEOUT ms after the network and security checks pass, unless moveToNextScreen
+     * removes it first. onDestroy also clears it.
      */
     private val safetyRunnable = Runnable {
         Log.w("SplashActivity", "Safety timeout reached! Forcing transition.")
@@ -44,9 +44,6 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         startTime = System.currentTimeMillis()
-        
-        // Start safety timeout
-        handler.postDelayed(safetyRunnable, SAFETY_TIMEOUT)
 
         // 1. Start static logo animation
         setupStaticSplash()
@@ -125,12 +122,15 @@ class SplashActivity : AppCompatActivity() {
             return 
         }
 
+        // Start safety timeout (only once the blocking dialogs are ruled out)
+        handler.postDelayed(safetyRunnable, SAFETY_TIMEOUT)
+
         // 3. Start Data Load & Country Check & Subscription Check in PARALLEL
         var dataLoaded = false
         var countryChecked = false
         var subChecked = false
         var finalIsPremium = false
-        var finalUserDetails: Map<String, Any>? = null
+        var finalUserDetails: Map<String, Any?>? = null
         var finalCountryAllowed = false
 
         // The results are copied into the fields only once all three flags are set, so a partial
@@ -146,7 +146,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Parallel Data Load
-        val allMovies = MovieRepository.getAllMovies()
+        val allMovies = MovieRepository.allMovies
         allMovies.observe(this) { list ->
             if (!list.isNullOrEmpty() && !dataLoaded) {
                 dataLoaded = true
@@ -171,7 +171,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Parallel Subscription Check
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 // Only the first callback counts. Later calls cannot change the stored result.
                 if (subChecked) return
                 finalIsPremium = isPremium
@@ -183,7 +183,7 @@ class SplashActivity : AppCompatActivity() {
         }, false)
     }
 
-    private fun moveToNextScreen(isPremium: Boolean, userDetails: Map<String, Any>) {
+    private fun moveToNextScreen(isPremium: Boolean, userDetails: Map<String, Any?>) {
         // The delayed post, the safety timeout and the direct call can all reach here. This flag
         // lets only the first one through.
         if (isFinishing || isTransitioning) return

@@ -25,19 +25,19 @@ internal suspend fun toggleFavorite(activity: TvProChannelListActivity, item: M3
             name = item.name,
             logo = item.logo,
             url = item.url,
-            headers = Gson().toJson(item.headers),
-            drmLicenseKey = item.drmLicenseKey ?: "",
+            cookie = Gson().toJson(item.headers),
+            drmLicenseUrl = item.drmLicenseKey ?: "",
             drmScheme = item.drmScheme ?: "",
             userAgent = item.headers["User-Agent"] ?: ""
         )
 
-        // The "TV_CHANNEL" type tells readers of dataJson to decode it as a TvChannel.
+        // The "TV_CHANNEL" type tells readers of details to decode it as a TvChannel.
         val favorite = FavoriteEntity(
             id = item.url,
             name = item.name,
             logo = item.logo,
             type = "TV_CHANNEL",
-            dataJson = Gson().toJson(tvChannel)
+            details = Gson().toJson(tvChannel)
         )
         dao.insertFavorite(favorite)
         // The toast cannot be shown from a background dispatcher, so switch to Main only after the

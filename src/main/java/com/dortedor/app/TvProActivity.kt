@@ -169,8 +169,6 @@ class TvProActivity : AppCompatActivity() {
         // --- Sidebar & Navigation Setup ---
         SidebarUtils.setupSidebar(this)
 
-        TopNavigationHelper.setupNavigation(this, R.id.top_nav_tv_pro)
-
         // HIDE BOTTOM NAVIGATION IF NESTED
         if (!nestedItemsJson.isNullOrEmpty()) {
             findViewById<View>(R.id.bottom_navigation_bar)?.visibility = View.GONE
@@ -314,7 +312,7 @@ class TvProActivity : AppCompatActivity() {
 
     private fun checkUserStatus() {
         SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+            override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                 isPremiumStatus = isPremium
             }
         })

@@ -55,6 +55,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,6 +85,7 @@ class TvProChannelListActivity : AppCompatActivity() {
     private var miniPlayer: ExoPlayer? = null
     private var currentSelectedChannel: M3uChannel? = null
     private var isActivityActive = false
+    private var autoRefreshJob: Job? = null
 
     override fun onResume() {
         super.onResume()
@@ -120,17 +122,19 @@ class TvProChannelListActivity : AppCompatActivity() {
     }
 
     private fun startAutoRefresh() {
-        lifecycleScope.launch(Dispatchers.IO) {
+        // One loop at a time: a quick pause/resume would otherwise leave the old loop running.
+        autoRefreshJob?.cancel()
+        autoRefreshJob = lifecycleScope.launch(Dispatchers.IO) {
             // The flag is checked after each 60 s wait, so the first refresh comes a minute after
             // onResume and the loop ends after a pause.
             while (isActivityActive) {
                 delay(60000) // 1 minute delay
-                // A reload runs only when checkActivityFocus returns false. The check runs on the
+                // A reload runs only when anyListHasFocus returns false. The check runs on the
                 // main thread and the fetch stays on IO.
                 if (isActivityActive && currentM3uUrl.isNotEmpty()) {
                     // Hamesha VISIBLE main thread par check karein
                     val isFocused = withContext(Dispatchers.Main) {
-                        checkActivityFocus(this@TvProChannelListActivity)
+                        anyListHasFocus()
                     }
                     // Agar focus mein nahi hain to pehle download karein
                     if (!isFocused) {
@@ -236,7 +240,7 @@ class TvProChannelListActivity : AppCompatActivity() {
         val url = "$apiUrl/player_api.php?username=$user&password=$pass&action=$action"
         val catUrl = "$apiUrl/player_api.php?username=$user&password=$pass&action=$catAction"
         
-        lifecycleScope.launch(Dispatchers.IO) { fetchXtreamChannelsTask(catUrl, url, apiUrl, user, pass, type, this@TvProChannelListActivity) }
+        lifecycleScope.launch(Dispatchers.IO) { fetchXtreamChannels(this@TvProChannelListActivity, catUrl, url, apiUrl, user, pass, type) }
     }
 
     private fun setupSearch() {
@@ -415,24 +419,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             }
         }
 
-        etDialogSearch.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val query = s.toString().lowercase()
-                filteredCategories.clear()
-                if (query.isEmpty()) {
-                    filteredCategories.addAll(originalCategoriesWithCounts)
-                } else {
-                    originalCategoriesWithCounts.forEach {
-                        if (it.lowercase().contains(query)) {
-                            filteredCategories.add(it)
-                        }
-                    }
-                }
-                dialogAdapter.notifyDataSetChanged()
-            }
-            override fun afterTextChanged(s: android.text.Editable?) {}
-        })
+        etDialogSearch.addTextChangedListener(CategorySearchWatcher(filteredCategories, originalCategoriesWithCounts, dialogAdapter))
 
         rv.layoutManager = LinearLayoutManager(this)
         TvFocusHelper.setupRecyclerView(rv)
@@ -503,7 +490,7 @@ class TvProChannelListActivity : AppCompatActivity() {
         
         if (!tvgId.isNullOrEmpty()) {
             lifecycleScope.launch(Dispatchers.Main) {
-                playInMiniPlayerTask(tvgId, epgUrl, svEpgInfo, this@TvProChannelListActivity, channel)
+                loadMiniPlayerEpg(tvgId, epgUrl, svEpgInfo, channel)
             }
         }
         // --- END EPG FETCHING LOGIC ---
@@ -690,7 +677,7 @@ class TvProChannelListActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         // Manually handle button click/focus since it's not in GridLayout
         findViewById<Button>(R.id.btn_watch_now)?.let { btn ->
-            TvFocusHelper.setupItemFocus(btn, 1.05f, onFocusChange = { v, hasFocus ->
+            TvFocusHelper.setupItemFocus(btn, 1.05f, onFocus = { v, hasFocus ->
                 if (hasFocus) {
                     (v as Button).setBackgroundColor(Color.WHITE)
                     (v as Button).setTextColor(Color.BLACK)
@@ -884,14 +871,14 @@ class TvProChannelListActivity : AppCompatActivity() {
         val tvChannels = filteredChannels.map { 
             com.dortedor.app.model.TvChannel(
                 name = it.name,
-                logo_url = it.logo,
-                stream_url = it.url,
-                headers = gson.toJson(it.headers),
-                user_agent = it.headers["User-Agent"] ?: "",
-                drm_scheme = it.drmScheme ?: "",
-                drm_license = it.drmLicenseKey ?: "",
-                tvg_id = it.tvgId,
-                epg_url = it.epgUrl
+                logo = it.logo,
+                url = it.url,
+                cookie = gson.toJson(it.headers),
+                userAgent = it.headers["User-Agent"] ?: "",
+                drmScheme = it.drmScheme ?: "",
+                drmLicenseUrl = it.drmLicenseKey ?: "",
+                tvgId = it.tvgId,
+                epgUrl = it.epgUrl
             )
         }
         com.dortedor.app.utils.PlayerPlaylistManager.setPlaylist(tvChannels)
@@ -982,7 +969,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             val layouts = if (isLandscape) R.layout.item_tv_category_tab else R.layout.item_category_tab
             val v = LayoutInflater.from(parent.context).inflate(layouts, parent, false)
             
-            TvFocusHelper.setupItemFocus(v, 1.08f, 12f, 0f, onFocusChange = { view, hasFocus ->
+            TvFocusHelper.setupItemFocus(v, 1.08f, 12f, 0f, onFocus = { view, hasFocus ->
                 val tvName = view.findViewById<TextView>(R.id.tv_category_name)
                 if (hasFocus) {
                     view.setBackgroundColor(Color.parseColor("#D4AF37")) // gold
@@ -1008,7 +995,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_tv_pro_channel, parent, false)
             val activity = this@TvProChannelListActivity
             
-            TvFocusHelper.setupItemFocus(v, 1.05f, 6f, 0f, onFocusChange = { view, hasFocus ->
+            TvFocusHelper.setupItemFocus(v, 1.05f, 6f, 0f, onFocus = { view, hasFocus ->
                 if (hasFocus) {
                     val recyclerView = activity.rvChannels
                     val pos = recyclerView.getChildAdapterPosition(view)
@@ -1043,7 +1030,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             // Returning true consumes the long press so the normal click does not also fire.
             holder.itemView.setOnLongClickListener {
                 activity.lifecycleScope.launch(Dispatchers.IO) {
-                    channelLongClickTask(activity, channel)
+                    toggleFavorite(activity, channel)
                 }
                 true
             }
@@ -1060,7 +1047,8 @@ class TvProChannelListActivity : AppCompatActivity() {
         }
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.name.text = list[position]
-            if (position == selectedCategoryIndex) {
+            // list holds the search-filtered "Name (count)" rows, so the row is matched by name.
+            if (list[position].substringBeforeLast(" (") == categories.getOrNull(selectedCategoryIndex)) {
                 holder.name.setTextColor(Color.parseColor("#FFD700")) // gold
                 holder.icon.visibility = View.VISIBLE
             } else {

@@ -37,7 +37,7 @@ class TvShowCategoryActivity : AppCompatActivity() {
         adapter = TvShowAdapter(emptyList()) { tvShow ->
             // Check subscription before opening the show details
             SubscriptionHelper.checkSubscriptionStatus(object : SubscriptionHelper.SubscriptionStatusCallback {
-                override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+                override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                     if (isPremium) {
                         val intent = Intent(this@TvShowCategoryActivity, TvShowDetailActivity::class.java)
                         // A show that is not Serializable makes this cast throw

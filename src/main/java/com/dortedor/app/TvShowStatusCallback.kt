@@ -8,7 +8,7 @@ class TvShowStatusCallback(
     private val tvShow: TvShow
 ) : SubscriptionHelper.SubscriptionStatusCallback {
 
-    override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+    override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
         if (!homeActivity.isFinishing && !homeActivity.isDestroyed) {
             if (isPremium) {
                 val intent = Intent(homeActivity, TvShowDetailActivity::class.java)

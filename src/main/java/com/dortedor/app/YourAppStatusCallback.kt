@@ -8,7 +8,7 @@ class YourAppStatusCallback(
     private val app: OttApp
 ) : SubscriptionHelper.SubscriptionStatusCallback {
 
-    override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any>) {
+    override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
         if (!homeActivity.isFinishing && !homeActivity.isDestroyed) {
             if (isPremium) {
                 val intent = Intent(homeActivity, TvProChannelListActivity::class.java)

@@ -32,9 +32,9 @@ class FavoriteAdapter(
         if (viewType == 1) {
             // Channel rows get a shadow and lift on focus, while the other rows get the gold
             // border highlight.
-            TvFocusHelper.setupItemFocus(view, 1.0f, shadowRadius = 6f, translationZ = 6f)
+            TvFocusHelper.setupItemFocus(view, 1.0f, focusElevation = 6f, normalElevation = 6f)
         } else {
-            TvFocusHelper.setupItemFocus(view, 1.0f, highlightResId = R.drawable.gold_border_background)
+            TvFocusHelper.setupItemFocus(view, 1.0f, focusBackgroundRes = R.drawable.gold_border_background)
         }
         
         return FavoriteViewHolder(view)
@@ -42,10 +42,10 @@ class FavoriteAdapter(
 
     override fun onBindViewHolder(holder: FavoriteViewHolder, position: Int) {
         val item = favorites[position]
-        holder.titleView.text = item.title
+        holder.titleView.text = item.name
 
         Glide.with(holder.itemView.context)
-            .load(item.imageUrl)
+            .load(item.logo)
             .transform(RoundedCorners(16))
             .placeholder(R.drawable.movies_load)
             .error(R.drawable.movies_load)

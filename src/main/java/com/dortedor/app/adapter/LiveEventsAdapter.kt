@@ -196,9 +196,9 @@ class LiveEventsAdapter(
         // Focus is shown by a 2 dp gold stroke instead of scaling. The callback does nothing
         // unless the view is a MaterialCardView.
         TvFocusHelper.setupItemFocus(
-            view = view,
-            scale = 1.0f,
-            onFocusChanged = { focusView, hasFocus ->
+            itemView = view,
+            scaleOnFocus = 1.0f,
+            onFocus = { focusView, hasFocus ->
                 if (focusView is MaterialCardView) {
                     if (hasFocus) {
                         focusView.strokeColor = Color.parseColor("#D4AF37")

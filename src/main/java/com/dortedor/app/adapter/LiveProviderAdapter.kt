@@ -49,7 +49,7 @@ class LiveProviderAdapter(
 
             ivMore.setOnClickListener {
                 // Store matches and launch category view
-                LiveActivity.setCurrentMatchesForCategory(group.matches)
+                LiveActivity.currentMatchesForCategory = group.matches
                 val intent = Intent(itemView.context, LiveMatchCategoryActivity::class.java).apply {
                     putExtra("category_title", group.providerName)
                 }

@@ -36,7 +36,7 @@ class TvChannelAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(itemLayoutId, parent, false)
         // TV focus handling
-        TvFocusHelper.setupItemFocus(view, focusScale = 1.0f, focusElevation = 6f, unfocusElevation = 6f)
+        TvFocusHelper.setupItemFocus(view, scaleOnFocus = 1.0f, focusElevation = 6f, normalElevation = 6f)
         return ChannelViewHolder(view)
     }
 

@@ -15,9 +15,12 @@ import com.dortedor.app.model.TvShow
 import com.dortedor.app.utils.TvFocusHelper
 
 class TvShowAdapter(
-    private var tvShows: List<TvShow>,
+    tvShows: List<TvShow>,
     private val onItemClick: (TvShow) -> Unit
 ) : RecyclerView.Adapter<TvShowAdapter.TvShowViewHolder>() {
+
+    // A copy, so a caller that refills the list it passed in still gets a diff against the old rows.
+    private var tvShows: List<TvShow> = tvShows.toList()
 
     var isGrid = false
 
@@ -47,7 +50,7 @@ class TvShowAdapter(
             }
         }
         // TV focus handling
-        TvFocusHelper.setupItemFocus(view, focusScale = 1.0f)
+        TvFocusHelper.setupItemFocus(view, scaleOnFocus = 1.0f)
         return TvShowViewHolder(view)
     }
 
@@ -82,7 +85,7 @@ class TvShowAdapter(
         })
         // The list is swapped only after calculateDiff, which reads both lists. Swapping before
         // dispatch means any rebinds it triggers read the new data.
-        tvShows = newTvShows
+        tvShows = newTvShows.toList()
         diffResult.dispatchUpdatesTo(this)
     }
 }

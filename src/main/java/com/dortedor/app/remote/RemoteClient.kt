@@ -23,6 +23,10 @@ class RemoteClient {
                 launch(Dispatchers.Main) {
                     onConnectionStateChanged?.invoke(true)
                 }
+                // RemoteServer never answers, so this read ends only when the connection is closed or lost
+                val own = socket!!
+                try { while (own.getInputStream().read() != -1) {} } catch (e: Exception) {}
+                if (isConnected && socket === own) disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 launch(Dispatchers.Main) {

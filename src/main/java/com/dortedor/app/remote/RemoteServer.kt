@@ -23,6 +23,7 @@ object RemoteServer {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 serverSocket = ServerSocket(PORT)
+                if (!isRunning) serverSocket?.close() // stop() came before the socket was bound
                 Log.d("RemoteServer", "Server started on port $PORT")
                 while (isRunning) {
                     val client = serverSocket?.accept()

@@ -35,7 +35,7 @@ class ApiMoviesCallback(private val url: String) : Callback {
                     // Save cache async
                     Executors.newSingleThreadExecutor().execute {
                         try {
-                            File(MovieRepository.context.filesDir, "cached_api_json.json").writeText(json)
+                            File(MovieRepository.getContext().filesDir, "cached_api_json.json").writeText(json)
                         } catch (e: Exception) {
                             Log.e("MovieRepository", "Error saving cache file", e)
                         }
@@ -44,13 +44,11 @@ class ApiMoviesCallback(private val url: String) : Callback {
                     Log.e("MovieRepository", "OOM parsing API response", e)
                     // On OutOfMemoryError the "cached_api_json" preference is removed along with
                     // posting the error.
-                    MovieRepository.prefs.edit().remove("cached_api_json").apply()
+                    MovieRepository.getPrefs().edit().remove("cached_api_json").apply()
                     MovieRepository._error.postValue("Out of memory on parse")
-                    MovieRepository.taskFinished()
                 } catch (e: Exception) {
                     Log.e("MovieRepository", "Error parsing JSON", e)
                     MovieRepository._error.postValue("Error parsing JSON")
-                    MovieRepository.taskFinished()
                 }
             }
             MovieRepository.taskFinished()

@@ -23,7 +23,7 @@ class CategoryOrderListener : com.google.firebase.database.ValueEventListener {
             } else {
                 snapshot.children.forEach { child ->
                     val key = child.key ?: return@forEach
-                    val value = child.getValue(String::class.java) ?: child.value.toString()
+                    val value = child.value as? String ?: child.value.toString()
                     val keyInt = key.toIntOrNull()
                     val valInt = value.toIntOrNull()
                     // Children may be index→name ("0":"movies") or name→index ("movies":"0"); a

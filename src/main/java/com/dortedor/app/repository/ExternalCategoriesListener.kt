@@ -101,7 +101,7 @@ class ExternalCategoriesListener : ValueEventListener {
                                     // index 0. It stays first whatever categoryComparator says.
                                     val relNewCat = currentCats.firstOrNull { it.id == "release_new" }
                                     if (relNewCat != null) currentCats.remove(relNewCat)
-                                    currentCats.sortWith(MovieRepository.categoryComparator)
+                                    currentCats.sortWith(MovieRepository.getCategoryComparator())
                                     if (relNewCat != null) currentCats.add(0, relNewCat)
                                     MovieRepository.categoryList = currentCats
                                     MovieRepository._categories.postValue(MovieRepository.categoryList.toList())

@@ -52,8 +52,9 @@ class LiveEventsCallback(private val url: String) : Callback {
                 }
             }
 
-            // Events without a title are dropped; the log reports kept versus total.
-            val events = rawEvents.filter { !it.title.isNullOrEmpty() }
+            // Events without a title, or whose status contains "finished" (any case), are dropped;
+            // the log reports kept versus total.
+            val events = rawEvents.filter { !it.title.isNullOrEmpty() && !(it.status ?: "").contains("finished", ignoreCase = true) }
             android.util.Log.d("MovieRepository", "Successfully parsed ${events.size} live events out of ${rawEvents.size} total")
 
             if (events.isNotEmpty()) {

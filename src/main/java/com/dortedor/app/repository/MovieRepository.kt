@@ -24,25 +24,25 @@ object MovieRepository {
     private val _banners = MutableLiveData<List<Movie>>()
     val banners: LiveData<List<Movie>> = _banners
 
-    private val _categories = MutableLiveData<List<Category>>()
+    internal val _categories = MutableLiveData<List<Category>>()
     val categories: LiveData<List<Category>> = _categories
 
-    private val _isLoading = MutableLiveData<Boolean>()
+    internal val _isLoading = MutableLiveData<Boolean>()
     val isLoading: LiveData<Boolean> = _isLoading
     
-    private val _error = MutableLiveData<String>()
+    internal val _error = MutableLiveData<String>()
     val error: LiveData<String> = _error
 
     private val _allMovies = MutableLiveData<List<Movie>>()
     val allMovies: LiveData<List<Movie>> = _allMovies
 
-    private val _tvShows = MutableLiveData<List<TvShow>>()
+    internal val _tvShows = MutableLiveData<List<TvShow>>()
     val tvShows: LiveData<List<TvShow>> = _tvShows
 
-    private val _ottApps = MutableLiveData<List<OttApp>>()
+    internal val _ottApps = MutableLiveData<List<OttApp>>()
     val ottApps: LiveData<List<OttApp>> = _ottApps
     
-    private val _liveEvents = MutableLiveData<List<LiveEvent>>()
+    internal val _liveEvents = MutableLiveData<List<LiveEvent>>()
     val liveEvents: LiveData<List<LiveEvent>> = _liveEvents
 
     // নেটওয়ার্ক ট্যাস্ক কাউন্টার
@@ -90,7 +90,7 @@ object MovieRepository {
     private var lastLiveEventFetchTime: Long = 0L
 
     // Category Order from Firebase (normalized to lowercase keys)
-    internal var categoryPriorityMap: Map<String, Int> = mutableMapOf()
+    internal var categoryPriorityMap: MutableMap<String, Int> = mutableMapOf()
 
     internal fun getCategoryComparator(): Comparator<Category> {
         return Comparator { c1, c2 ->
@@ -293,68 +293,12 @@ object MovieRepository {
                         }
                     } else {
                         android.util.Log.w("MovieRepository", "Secure URL not found, waiting for Firebase...")
-                        database.child("homeapi").addValueEventListener(object : com.google.firebase.database.ValueEventListener {
-                            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
-                                // Blank values and the literal text "null" are ignored, so apiUrl
-                                // never takes an unusable value.
-                                snapshot.getValue(String::class.java)?.takeIf { it.isNotBlank() && it != "null" }?.let { url ->
-                                    apiUrl = url
-                                    
-                                    if (url != cachedUrl) {
-                                        java.util.concurrent.Executors.newSingleThreadExecutor().execute {
-                                            getPrefs().edit().putString("cached_api_url", url).apply()
-                                        }
-                                        fetchMoviesFromApi(url)
-                                    }
-                                    // The timeout is cancelled only once a usable URL has arrived.
-                                    // Later changes to this node keep updating apiUrl, because the
-                                    // listener stays registered.
-                                    mainHandler.removeCallbacks(timeoutRunnable)
-                                }
-                            }
-                            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
-                                if (apiUrl.isEmpty()) {
-                                    mainHandler.removeCallbacks(timeoutRunnable)
-                                    // Silent fail
-                                }
-                            }
-                        })
+                        database.child("homeapi").addValueEventListener(FirebaseUrlListener(mainHandler, timeoutRunnable, cachedUrl))
                     }
 
                     // Also listen for Category Order changes
                     FirebaseDatabase.getInstance().reference.child("homeapi").child("home_category_order")
-                        .addValueEventListener(object : com.google.firebase.database.ValueEventListener {
-                        override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
-                            val newPriorityMap = mutableMapOf<String, Int>()
-                            snapshot.children.forEach { child ->
-                                val key = child.key?.trim()?.lowercase()
-                                if (key != null) {
-                                    child.getValue(Int::class.java)?.let { pos ->
-                                        newPriorityMap[key] = pos
-                                    }
-                                }
-                            }
-                            // A missing node leaves the current order untouched. A node that
-                            // exists but has no integer values clears the map, and all categories
-                            // then sort alphabetically.
-                            if (newPriorityMap.isNotEmpty() || snapshot.exists()) {
-                                categoryPriorityMap = newPriorityMap
-                                // Always apply sorting and update on order change
-                                synchronized(this@MovieRepository) {
-                                    // Capture release_new before sorting
-                                    val releaseNew = categoryList.find { it.id == "release_new" }
-                                    // "Release Now" is lifted out before sorting and put back at
-                                    // index 0. This keeps it on top whatever its priority.
-                                    val toSort = if (releaseNew != null) categoryList.filter { it.id != "release_new" }.toMutableList() else categoryList.toMutableList()
-                                    toSort.sortWith(getCategoryComparator())
-                                    if (releaseNew != null) toSort.add(0, releaseNew)
-                                    categoryList = toSort.toList()
-                                    _categories.postValue(categoryList)
-                                }
-                            }
-                        }
-                        override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
-                    })
+                        .addValueEventListener(CategoryOrderListener())
 
 
                     fetchTvShows()
@@ -372,68 +316,7 @@ object MovieRepository {
 
     private fun fetchExternalCategories() {
         taskStarted()
-        database.child("homeapi").child("external_categories")
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    // Each child may be a plain URL string, or an object with a "url" field.
-                    val urls = snapshot.children.mapNotNull { it.getValue(String::class.java) ?: it.child("url").getValue(String::class.java) }.filter { it.isNotBlank() }
-                    if (urls.isEmpty()) {
-                        taskFinished()
-                        return
-                    }
-                    
-                    // The shared counter makes the whole batch end with a single taskFinished,
-                    // called when the last response or failure arrives.
-                    val taskCountInQueue = java.util.concurrent.atomic.AtomicInteger(urls.size)
-                    urls.forEach { url: String ->
-                        val request = okhttp3.Request.Builder().url(url).build()
-                        NetworkClient.get().newCall(request).enqueue(object : okhttp3.Callback {
-                            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                                if (taskCountInQueue.decrementAndGet() == 0) taskFinished()
-                            }
-                            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                                val body = response.body?.string()
-                                response.close()
-                                if (!body.isNullOrEmpty()) {
-                                    try {
-                                        val element = com.google.gson.JsonParser.parseString(body)
-                                        val mapData = mutableMapOf<String, List<Movie>>()
-                                        // An object body maps each key to a category. An array
-                                        // body becomes one category called "External Category".
-                                        // Empty lists are skipped.
-                                        if (element.isJsonObject) {
-                                            val obj = element.asJsonObject
-                                            obj.entrySet().forEach { (key, value) ->
-                                                val list = com.google.gson.Gson().fromJson<List<Movie>>(value, object : com.google.gson.reflect.TypeToken<List<Movie>>() {}.type) ?: emptyList()
-                                                if (list.isNotEmpty()) mapData[key] = list
-                                            }
-                                        } else if (element.isJsonArray) {
-                                            val list = com.google.gson.Gson().fromJson<List<Movie>>(body, object : com.google.gson.reflect.TypeToken<List<Movie>>() {}.type) ?: emptyList()
-                                            if (list.isNotEmpty()) {
-                                                mapData["External Category"] = list
-                                            }
-                                        } else if (element.isJsonPrimitive) {
-                                            val list = com.google.gson.Gson().fromJson<List<Movie>>(body, object : com.google.gson.reflect.TypeToken<List<Movie>>() {}.type) ?: emptyList()
-                                            if (list.isNotEmpty()) {
-                                                mapData["External Category"] = list
-                                            }
-                                        }
-                                        if (mapData.isNotEmpty()) {
-                                            processApiData(mapData)
-                                        }
-                                    } catch (e: Exception) {}
-                                }
-                                // The counter goes down whether or not the body parsed, so a bad
-                                // response cannot hold the batch open.
-                                if (taskCountInQueue.decrementAndGet() == 0) taskFinished()
-                            }
-                        })
-                    }
-                }
-                override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
-                    taskFinished()
-                }
-            })
+        database.child("homeapi").child("external_categories").addListenerForSingleValueEvent(ExternalCategoriesListener())
     }
 
     private fun fetchTvShows() {
@@ -450,7 +333,7 @@ object MovieRepository {
             }
         }
 
-        val secureUrl = com.dortedor.app.utils.SecureConfigManager.tvShowsUrl
+        val secureUrl = com.dortedor.app.utils.SecureConfigManager.getTvShowsUrl()
         if (!secureUrl.isNullOrEmpty()) {
             // Skip Firebase if we have the secure URL
             loadTvShowsFromUrls(listOf(secureUrl))
@@ -459,19 +342,7 @@ object MovieRepository {
             taskFinished()
         } else {
             // Fallback to Firebase discovery ONLY if secure URL is not found
-            database.child("tvShows").addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val urls = snapshot.children.mapNotNull { it.getValue(String::class.java) }.filter { it.isNotBlank() }
-                    if (urls.isEmpty()) {
-                        taskFinished()
-                        return
-                    }
-                    loadTvShowsFromUrls(urls)
-                }
-                override fun onCancelled(error: DatabaseError) {
-                    taskFinished()
-                }
-            })
+            database.child("tvShows").addListenerForSingleValueEvent(TvShowsListener())
         }
     }
 
@@ -481,7 +352,7 @@ object MovieRepository {
      */
     internal fun loadTvShowsFromUrls(urls: List<String>) {
         val allTvShows = Collections.synchronizedList(mutableListOf<TvShow>())
-        var loadedCount = 0
+        val loadedCount = java.util.concurrent.atomic.AtomicInteger(0)
         
         urls.forEach { url ->
             taskStarted()
@@ -499,12 +370,11 @@ object MovieRepository {
                         // List parse error
                     } finally {
                         response.close()
-                        loadedCount++
                         taskFinished()
-                        if (loadedCount == urls.size) {
-                            // Sorts by the raw releasedate string, so the order is lexicographic,
+                        if (loadedCount.incrementAndGet() == urls.size) {
+                            // Sorts by the raw ottReleaseDate string, so the order is lexicographic,
                             // not by parsed date.
-                            val sorted = allTvShows.sortedByDescending { it.releasedate }
+                            val sorted = allTvShows.sortedByDescending { it.ottReleaseDate }
                             _tvShows.postValue(sorted)
                             getPrefs().edit().putString("cached_tv_shows", com.google.gson.Gson().toJson(sorted)).apply()
                         }
@@ -512,9 +382,8 @@ object MovieRepository {
                 }
                 // On this path the merged list is posted but not written to the preferences cache.
                 override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                    loadedCount++
                     taskFinished()
-                    if (loadedCount == urls.size) _tvShows.postValue(allTvShows.sortedByDescending { it.releasedate })
+                    if (loadedCount.incrementAndGet() == urls.size) _tvShows.postValue(allTvShows.sortedByDescending { it.ottReleaseDate })
                 }
             })
         }
@@ -537,36 +406,7 @@ object MovieRepository {
             .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .build()
 
-        NetworkClient.get().newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                showToast("API Fetch Failed: ${e.message}")
-                taskFinished()
-            }
-
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                val wasSuccessful = response.isSuccessful
-                val isNotModified = response.code == 304
-                
-                // A 304 is accepted but carries no new data. Only a successful response with a
-                // non-empty body is cached and parsed.
-                if (wasSuccessful || isNotModified) {
-                    val json = response.body?.string()
-                    if (wasSuccessful && !json.isNullOrEmpty()) {
-                        try {
-                            // The raw JSON is stored before parsing, so a body that fails to parse
-                            // is still cached.
-                            getPrefs().edit().putString("cached_api_json", json).apply()
-                            
-                            val type = object : com.google.gson.reflect.TypeToken<Map<String, List<Movie>>>() {}.type
-                            val apiData = com.google.gson.Gson().fromJson<Map<String, List<Movie>>>(json, type)
-                            if (apiData != null) processApiData(apiData)
-                        } catch (e: Exception) {}
-                    }
-                }
-                response.close()
-                taskFinished()
-            }
-        })
+        NetworkClient.get().newCall(request).enqueue(ApiMoviesCallback(url))
     }
 
     /**
@@ -708,8 +548,8 @@ object MovieRepository {
                 .filter { it.releaseott.isNotBlank() && it.releaseottlogo.isNotBlank() }
                 .distinctBy { it.releaseott }
                 .associate { it.releaseott to it.releaseottlogo }
-                .map { (name, logo) -> OttApp(platformName = name, platformLogo = logo) }
-                .sortedBy { it.platformName }
+                .map { (name, logo) -> OttApp(name = name, logo = logo) }
+                .sortedBy { it.name }
             
             // One entry per releaseott name, using the logo of the first movie with that name.
             // Entries are sorted by name.
@@ -749,72 +589,14 @@ object MovieRepository {
         }
 
         // The secure URL is used when present. Otherwise the "ottapps" node in Firebase is read.
-        val secureUrl = com.dortedor.app.utils.SecureConfigManager.ottAppsUrl
+        val secureUrl = com.dortedor.app.utils.SecureConfigManager.getOttAppsUrl()
         if (!secureUrl.isNullOrEmpty()) {
             taskStarted()
             val request = okhttp3.Request.Builder().url(secureUrl).build()
-            NetworkClient.get().newCall(request).enqueue(object : okhttp3.Callback {
-                override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                    val json = response.body?.string()
-                    if (!json.isNullOrEmpty()) {
-                        try {
-                            val type = object : com.google.gson.reflect.TypeToken<List<OttApp>>() {}.type
-                            val apps = com.google.gson.Gson().fromJson<List<OttApp>>(json, type)
-                            
-                            // ডুপ্লিকেট ফিল্টার এবং ক্রমানুসারে সাজানো
-                            val seen = mutableSetOf<String>()
-                            // Blank names are dropped, and only the first app with each name is
-                            // kept.
-                            val uniqueApps = apps
-                                .filter { it.platformName.isNotEmpty() && seen.add(it.platformName) }
-                                .sortedBy { it.platformName }
-
-                            _ottApps.postValue(uniqueApps)
-                            getPrefs().edit().putString("cached_ott_apps", com.google.gson.Gson().toJson(uniqueApps)).apply()
-                        } catch (e: Exception) {
-                            android.util.Log.e("MovieRepository", "OTT Apps parsing error: ${e.message}")
-                        }
-                    }
-                    response.close()
-                    taskFinished()
-                }
-                override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                    taskFinished()
-                }
-            })
+            NetworkClient.get().newCall(request).enqueue(OttAppsCallback())
         } else {
             taskStarted()
-            database.child("ottapps").addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val list = snapshot.children.mapNotNull { child ->
-                        val rawString = child.getValue(String::class.java)
-                        if (!rawString.isNullOrEmpty()) {
-                            // Entries written as "name,logo" are split at the first comma only.
-                            // For example "Alpha, x,y" gives the name "Alpha" and the logo "x,y".
-                            val parts = rawString.split(",", limit = 2)
-                            if (parts.size == 2) {
-                                OttApp(platformName = parts[0].trim(), platformLogo = parts[1].trim())
-                            } else null
-                        } else {
-                            // A child that is not a string is read as an OttApp object.
-                            child.getValue(OttApp::class.java)
-                        }
-                    }.filter { it.platformName.isNotEmpty() }
-
-                    // ডুপ্লিকেট ফিল্টার
-                    val seen = mutableSetOf<String>()
-                    val uniqueList = list
-                        .filter { seen.add(it.platformName) }
-                        .sortedBy { it.platformName }
-
-                    _ottApps.postValue(uniqueList)
-                    getPrefs().edit().putString("cached_ott_apps", com.google.gson.Gson().toJson(uniqueList)).apply()
-                    taskFinished()
-                }
-                override fun onCancelled(error: DatabaseError) {
-                    taskFinished()
-                }
-            })
+            database.child("ottapps").addListenerForSingleValueEvent(OttAppsListener())
         }
     }
 
@@ -846,7 +628,7 @@ object MovieRepository {
         // The time is recorded before the request, so a failed fetch also starts the cooldown.
         lastLiveEventFetchTime = System.currentTimeMillis()
 
-        val secureUrl = com.dortedor.app.utils.SecureConfigManager.liveMatchesOttUrl
+        val secureUrl = com.dortedor.app.utils.SecureConfigManager.getLiveMatchesOttUrl()
         android.util.Log.d("MovieRepository", "Fetching Live Matches OTT. Secure URL: $secureUrl")
         
         // If we have the secure URL, use it directly
@@ -855,20 +637,7 @@ object MovieRepository {
         } else {
             // Fallback ONLY when secure URL is missing
             android.util.Log.w("MovieRepository", "Live Matches OTT secure URL not found, trying Firebase direct...")
-            database.child("Live-matches-ott").addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val liveUrl = snapshot.getValue(String::class.java)
-                    // A missing or blank URL falls back to the cache instead of making a request.
-                    if (liveUrl.isNullOrBlank()) {
-                        loadLiveEventsFromCacheFallback()
-                        return
-                    }
-                    loadLiveEventsFromUrl(liveUrl)
-                }
-                override fun onCancelled(error: DatabaseError) {
-                    loadLiveEventsFromCacheFallback()
-                }
-            })
+            database.child("Live-matches-ott").addListenerForSingleValueEvent(LiveMatchesOttListener())
         }
     }
 
@@ -883,33 +652,7 @@ object MovieRepository {
             .header("Expires", "0")
             .build()
 
-        NetworkClient.get().newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                val json = response.body?.string()
-                if (!json.isNullOrEmpty()) {
-                    try {
-                        val eventsArray = com.google.gson.Gson().fromJson(json, Array<LiveEvent>::class.java)
-                        // Events whose status contains "finished", in any case, are dropped.
-                        // Events with a null status are kept.
-                        val events = eventsArray.toList()
-                            .filter { !(it.status ?: "").contains("finished", ignoreCase = true) }
-                        _liveEvents.postValue(events)
-                        getPrefs().edit()
-                            .putString("cached_live_events", com.google.gson.Gson().toJson(events))
-                            .apply()
-                    } catch (e: Exception) {
-                        android.util.Log.e("MovieRepository", "Live Events parsing error: ${e.message}")
-                        loadLiveEventsFromCacheFallback()
-                    }
-                } else {
-                    loadLiveEventsFromCacheFallback()
-                }
-                response.close()
-            }
-            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                loadLiveEventsFromCacheFallback()
-            }
-        })
+        NetworkClient.get().newCall(request).enqueue(LiveEventsCallback(url))
     }
 
     /**

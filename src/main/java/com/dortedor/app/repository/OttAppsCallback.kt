@@ -26,7 +26,7 @@ class OttAppsCallback : Callback {
                 // The cache is overwritten only by a non-empty list. An empty result is still
                 // posted but keeps the earlier cache.
                 if (apps.isNotEmpty()) {
-                    MovieRepository.prefs.edit().putString("cached_ott_apps", Gson().toJson(apps)).apply()
+                    MovieRepository.getPrefs().edit().putString("cached_ott_apps", Gson().toJson(apps)).apply()
                 }
                 MovieRepository._ottApps.postValue(apps)
             } catch (e: Exception) {

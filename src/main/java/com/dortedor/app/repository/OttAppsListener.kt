@@ -22,7 +22,7 @@ class OttAppsListener : ValueEventListener {
         // An empty result does not replace "cached_ott_apps", but observers still receive the
         // empty list.
         if (apps.isNotEmpty()) {
-            MovieRepository.prefs.edit().putString("cached_ott_apps", Gson().toJson(apps)).apply()
+            MovieRepository.getPrefs().edit().putString("cached_ott_apps", Gson().toJson(apps)).apply()
         }
         MovieRepository._ottApps.postValue(apps)
         MovieRepository.taskFinished()
