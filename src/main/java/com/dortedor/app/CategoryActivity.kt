@@ -225,7 +225,7 @@ class CategoryActivity : AppCompatActivity() {
         val sortedList = try {
             val defaultDate = Date(0)
             // Formats are tried in this order and the first one that parses wins.
-            val dateFormats = listOf(SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()), SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()), SimpleDateFormat("MM-dd-yyyy", Locale.getDefault()))
+            val dateFormats = listOf(SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).apply { isLenient = false }, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { isLenient = false }, SimpleDateFormat("MM-dd-yyyy", Locale.getDefault()).apply { isLenient = false })
             fun parseDate(dateStr: String?): Date {
                 // Empty or unparseable dates become the epoch, which places them after every real
                 // date in the descending sort.

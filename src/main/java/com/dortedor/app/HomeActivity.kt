@@ -1474,7 +1474,8 @@ class HomeActivity : AppCompatActivity() {
             // cbAdvanced.isChecked is what the Play button reads to decide whether the advanced
             // extras are sent.
             layoutAdvancedToggle.setOnClickListener { toggleAdvanced() }
-            cbAdvanced.setOnClickListener { toggleAdvanced() } // Checkbox click also toggles
+            // The checkbox has already flipped itself: undo that, so toggleAdvanced flips it once
+            cbAdvanced.setOnClickListener { cbAdvanced.toggle(); toggleAdvanced() }
 
             // Paste Logic Helper
             val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
@@ -1810,10 +1811,10 @@ class HomeActivity : AppCompatActivity() {
 
         // These values are set only after a successful auth. The refresh button and openXtream do
         // nothing while validatedApiUrl is empty.
-        var validatedApiUrl = ""
-        var validatedUser = ""
-        var validatedPass = ""
-        var currentServerName = ""
+        val validatedApiUrl = kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = "" }
+        val validatedUser = kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = "" }
+        val validatedPass = kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = "" }
+        val currentServerName = kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = "" }
 
         btnCancel?.setOnClickListener { dialog.dismiss() }
         btnClose.setOnClickListener { 
@@ -1823,8 +1824,8 @@ class HomeActivity : AppCompatActivity() {
 
          // Refresh Button
          dialogView.findViewById<View>(R.id.btn_refresh_info)?.setOnClickListener {
-             if (validatedApiUrl.isNotEmpty()) {
-                 fetchIptvCounts(validatedApiUrl, validatedUser, validatedPass, dialogView)
+             if (!validatedApiUrl.element.isNullOrEmpty()) {
+                 fetchIptvCounts(validatedApiUrl.element!!, validatedUser.element!!, validatedPass.element!!, dialogView)
                  Toast.makeText(this, "Refreshing...", Toast.LENGTH_SHORT).show()
              }
          }
@@ -1845,104 +1846,28 @@ class HomeActivity : AppCompatActivity() {
             // 3. Check Status
             pbLoading.visibility = View.VISIBLE
             tvError.visibility = View.GONE
-            // Every failure path below re-enables the button. On success it is hidden instead.
+            // IptvCheckCallback re-enables the button when the answer arrives.
             btnCheck.isEnabled = false // Prevent double clicks
 
             val client = OkHttpClient()
             val url = "$apiUrlInput/player_api.php?username=$usernameInput&password=$passwordInput"
 
-            client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    runOnUiThread {
-                        pbLoading.visibility = View.GONE
-                        btnCheck.isEnabled = true
-                        tvError.visibility = View.VISIBLE
-                        tvError.text = "Connection Failed. Check URL."
-                    }
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    try {
-                         val body = response.body?.string()
-                         if (!body.isNullOrEmpty()) {
-                             val json = org.json.JSONObject(body)
-                             val userInfo = json.optJSONObject("user_info")
-                             
-                             // Status & Successful details
-                            val auth = userInfo?.optInt("auth", 0)
-                            
-                            // Extract Server Name
-                            val serverInfo = json.optJSONObject("server_info")
-                            val serverName = serverInfo?.optString("server_protocol")
-                             // Fall back to the host of the API URL when no server name is given
-                             val finalServerName = if (!serverName.isNullOrBlank()) serverName else try {
-                                 android.net.Uri.parse(apiUrlInput).host ?: apiUrlInput
-                                             } catch(_: Exception) { apiUrlInput }
-
-                            if (auth == 1) {
-                                runOnUiThread {
-                                    // Save Validated Data
-                                    validatedApiUrl = apiUrlInput
-                                    validatedUser = usernameInput
-                                    validatedPass = passwordInput
-                                    currentServerName = finalServerName
-                                     
-                                     // Update Info UI immediately
-                                     val tvName = dialogView.findViewById<TextView>(R.id.tv_info_welcome)
-                                     val tvHost = dialogView.findViewById<TextView>(R.id.tv_info_server_url)
-                                     tvName?.text = finalServerName
-                                     tvHost?.text = try {
-                                         android.net.Uri.parse(apiUrlInput).host ?: apiUrlInput
-                                     } catch(_: Exception) { apiUrlInput }
-
-                                      // Fetch Real Counts
-                                      fetchIptvCounts(apiUrlInput, usernameInput, passwordInput, dialogView)
-
-                                     // Hide Form & Button, Show Info
-                                    layoutInputForm.visibility = View.GONE
-                                    btnCheck.visibility = View.GONE
-                                     pbLoading.visibility = View.GONE
-                                     
-                                     layoutInfo?.visibility = View.VISIBLE
-                                }
-                            } else {
-                                runOnUiThread {
-                                     pbLoading.visibility = View.GONE
-                                     btnCheck.isEnabled = true
-                                     tvError.visibility = View.VISIBLE
-                                     tvError.text = "Invalid Username or Password"
-                                }
-                            }
-                        } else {
-                             runOnUiThread {
-                                 pbLoading.visibility = View.GONE
-                                 btnCheck.isEnabled = true
-                                 tvError.visibility = View.VISIBLE
-                                 tvError.text = "Server Error"
-                             }
-                        }
-                    } catch (_: Exception) {
-                         runOnUiThread {
-                             pbLoading.visibility = View.GONE
-                             btnCheck.isEnabled = true
-                             tvError.visibility = View.VISIBLE
-                             tvError.text = "Invalid Response from Server"
-                         }
-                    }
-                }
-            })
+            client.newCall(Request.Builder().url(url).build()).enqueue(
+                IptvCheckCallback(this, pbLoading, btnCheck, tvError, layoutInputForm, layoutInfo, apiUrlInput, dialogView,
+                    usernameInput, passwordInput, validatedApiUrl, validatedUser, validatedPass, currentServerName)
+            )
         }
 
         // Helper to open Xtream Activity
         fun openXtream(type: String, title: String) {
             // Until a successful check, these buttons do nothing and the dialog stays open.
-            if (validatedApiUrl.isNotEmpty()) {
+            if (!validatedApiUrl.element.isNullOrEmpty()) {
                 val intent = Intent(this, TvProChannelListActivity::class.java).apply {
-                    putExtra("XTREAM_API_URL", validatedApiUrl)
-                    putExtra("XTREAM_USER", validatedUser)
-                    putExtra("XTREAM_PASS", validatedPass)
+                    putExtra("XTREAM_API_URL", validatedApiUrl.element)
+                    putExtra("XTREAM_USER", validatedUser.element)
+                    putExtra("XTREAM_PASS", validatedPass.element)
                     putExtra("XTREAM_TYPE", type) // "live", "movie", "series"
-                    putExtra("PROVIDER_NAME", "$currentServerName - $title") 
+                    putExtra("PROVIDER_NAME", "${currentServerName.element} - $title")
                 }
                 startActivity(intent)
                 dialog.dismiss()

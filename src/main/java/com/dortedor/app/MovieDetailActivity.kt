@@ -1093,9 +1093,9 @@ class MovieDetailActivity : AppCompatActivity() {
         if (!rawHomeUrl.isNullOrEmpty()) {
             val u = Uri.parse(rawHomeUrl)
             val encodedId = java.net.URLEncoder.encode(movieId, "UTF-8")
-            // Keeps only the scheme and host of the configured home URL, dropping any port, path
+            // Keeps only the scheme, host and port of the configured home URL, dropping any path
             // or query. URLEncoder uses form encoding, so a space in the id becomes "+".
-            val detailUrl = u.scheme + "://" + u.host + "/api/movie-detail?id=" + encodedId
+            val detailUrl = u.scheme + "://" + u.host + (if (u.port != -1) ":" + u.port else "") + "/api/movie-detail?id=" + encodedId
 
             container?.removeAllViews()
             val loading = TextView(activity).apply {

@@ -7,7 +7,8 @@ import androidx.work.Configuration
 
 /**
  * The application: the process-wide Context, the activity that is resumed now (the TV remote
- * sends its keys there), and the keep-alive chain started once per process. WorkManager starts on
+ * sends its keys there), the subscription status restored from its cache, and the keep-alive
+ * chain started once per process. WorkManager starts on
  * demand with this configuration.
  */
 class MyApp : Application(), Configuration.Provider {
@@ -20,6 +21,7 @@ class MyApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         app = this
+        SubscriptionHelper.init(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity

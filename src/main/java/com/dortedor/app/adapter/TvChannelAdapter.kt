@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -86,13 +87,13 @@ class TvChannelAdapter(
                     db.favoriteDao().insertFavorite(favEntity)
                     
                     withContext(Dispatchers.Main) { 
-                        // Silent
+                        Toast.makeText(context, "Added to Favorites", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     db.favoriteDao().deleteFavoriteById(channel.url)
                     
                     withContext(Dispatchers.Main) { 
-                        // Silent
+                        Toast.makeText(context, "Removed from Favorites", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -12,8 +12,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 object RemoteServer {
-    private var serverSocket: ServerSocket? = null
-    private var isRunning = false
+    // Written by the server's thread and read by stop() on the main thread.
+    @Volatile private var serverSocket: ServerSocket? = null
+    @Volatile private var isRunning = false
     const val PORT = 9090
 
     fun start() {

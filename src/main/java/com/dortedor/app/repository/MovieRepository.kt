@@ -113,9 +113,9 @@ object MovieRepository {
 
     // Cache for date parsing results
     private val parsedDateCache = java.util.concurrent.ConcurrentHashMap<String, Long>()
-    private val sdf1 = java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault())
-    private val sdf2 = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-    private val sdf3 = java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.getDefault())
+    private val sdf1 = java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.getDefault()).apply { isLenient = false }
+    private val sdf2 = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).apply { isLenient = false }
+    private val sdf3 = java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.getDefault()).apply { isLenient = false }
 
     /**
      * Tries dd-MM-yyyy, then yyyy-MM-dd, then MM-dd-yyyy, and keeps the first format that parses.

@@ -71,12 +71,8 @@ object M3uParser {
             return emptyList()
         }
 
-        // 4. Fallback: try JSON first, then M3U
-        try {
-            return parseJsonString(trimmedContent)
-        } catch (e: Exception) {
-            return parseM3uString(trimmedContent)
-        }
+        // 4. Fallback: try JSON first, then M3U (parseJsonString never throws; it gives an empty list)
+        return parseJsonString(trimmedContent).ifEmpty { parseM3uString(trimmedContent) }
     }
 
     private fun parseJsonString(content: String): List<M3uChannel> {
