@@ -4,12 +4,14 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.ExoMediaDrm
@@ -104,9 +106,9 @@ class TvVideoPlayerActivityTest {
         val a = start(player().putExtra("videoUrl", url("/show/s1e1.m3u8")).putExtra("videoTitle", "Show - Pilot"))
         request("/show/s1e1.m3u8")
         request("/show/seg0.aac")
-        TestData.idle(600, 1000)
+        waitFor { a.exo().isPlaying }
+        TestData.idle(600)
 
-        assertTrue(a.exo().isPlaying)
         assertEquals("Show - Pilot", a.text(R.id.video_title))
         assertEquals("00:20", a.text(R.id.total_time))
         assertTrue(a.shown(R.id.controls_overlay))
@@ -156,8 +158,8 @@ class TvVideoPlayerActivityTest {
         // HomeActivity's Network Stream, advanced fields off
         val a = start(player().putExtra("videoUrl", url("/net/stream.m3u8")).putExtra("videoTitle", "Network Stream"))
         request("/net/seg0.aac")
-        TestData.idle(600, 1000)
         val exo = a.exo()
+        waitFor { exo.isPlaying }
 
         a.click(R.id.btn_play_pause)
         assertFalse(exo.playWhenReady)
@@ -172,15 +174,16 @@ class TvVideoPlayerActivityTest {
         a.click(R.id.btn_rewind)
         assertTrue(exo.currentPosition < 10_000)
         val seekBar = a.findViewById<SeekBar>(R.id.seek_bar)
-        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 750, true)
-        assertEquals(15_000, exo.currentPosition)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 500, true)
+        assertEquals(10_000, exo.currentPosition)
 
         a.click(R.id.btn_mute)
         assertEquals(0f, exo.volume)
         a.click(R.id.btn_mute)
         assertEquals(1f, exo.volume)
 
-        TestData.idle(5_500)
+        // Playing again after the seek, the controls hide 5 s later, well before the stream ends.
+        waitFor { exo.isPlaying }
         waitFor { !a.shown(R.id.controls_overlay) }
         a.click(R.id.player_view)
         assertTrue(a.shown(R.id.controls_overlay))
@@ -206,6 +209,20 @@ class TvVideoPlayerActivityTest {
         request("/ev/hd.m3u8")
         assertEquals(listOf(View.VISIBLE, View.GONE), (0..1).map { rv.row(it).findViewById<View>(R.id.img_play_icon).visibility })
         assertEquals(url("/ev/hd.m3u8"), a.currentSourceUrl)
+    }
+
+    @Test
+    fun sources_tvProLinkPickedInThePlayerKeepsTheChannelHeaders() {
+        // TvProChannelListActivity.launchPlayerActivity: the entry's headers and its links
+        val links = listOf(LiveMatchSource("Server 1", url("/h/1.m3u8")), LiveMatchSource("Server 2", url("/h/2.m3u8"), referer = "http://two.test/"))
+        val a = start(player().putExtra("video_url", links[0].url).putExtra("video_title", "Chan").putExtra("is_live_tv", true)
+            .putExtra("is_tv_pro", true).putExtra("extra_links", Gson().toJson(links))
+            .putExtra("http_headers", hashMapOf("User-Agent" to "Chan/1", "Referer" to "http://chan.test/")))
+        request("/h/1.m3u8")
+
+        a.findViewById<RecyclerView>(R.id.rv_stream_options).row(1).performClick()
+        val r = request("/h/2.m3u8")
+        assertEquals("Chan/1" to "http://two.test/", r.getHeader("User-Agent") to r.getHeader("Referer"))
     }
 
     @Test
@@ -246,6 +263,7 @@ class TvVideoPlayerActivityTest {
         val channel = TvChannel(name = "News", url = url("/pro/news.m3u8"), cookie = """{"Referer":"http://pro.test/"}""",
             tvgId = "news.tv", epgUrl = url("/epg.xml"))
         PlayerPlaylistManager.setPlaylist(listOf(channel))
+        app.getSharedPreferences("OmnixPrefs", 0).edit().putBoolean("show_epg_enabled", true).commit()
         // TvProChannelListActivity.launchPlayerActivity
         val a = start(player().putExtra("video_url", channel.url).putExtra("video_title", "News").putExtra("is_live_tv", true)
             .putExtra("is_tv_pro", true).putExtra("is_mdp_stream", false).putExtra("current_playlist_index", 0)
@@ -267,8 +285,8 @@ class TvVideoPlayerActivityTest {
         val a = start(player().putExtra("videoUrl", url("/movie/m.m3u8")).putExtra("videoTitle", "Movie")
             .putExtra("downloadUrl", url("/dl/m.mp4")).putExtra("is_premium", false))
         request("/movie/seg0.aac")
-        TestData.idle(600, 1000)
         val exo = a.exo()
+        waitFor { exo.isPlaying }
 
         pick(a, R.id.menu_item_speed, "Playback Speed", "1.5x")
         assertEquals(1.5f, exo.playbackParameters.speed)
@@ -278,8 +296,45 @@ class TvVideoPlayerActivityTest {
         exo.seekTo(8_000)
         pick(a, R.id.menu_item_vpn, "VPN (Proxy)", "Relay")
         assertEquals("/relay?u=" + url("/movie/m.m3u8"), request("/relay?u=" + url("/movie/m.m3u8")).path)
-        TestData.idle(0, 800)
+        waitFor { exo.isPlaying }
         assertTrue(exo.currentPosition >= 8_000)
+    }
+
+    @Test
+    fun settings_theFourSwitchesChangeWhatThePlayerDoes() {
+        val channel = TvChannel(name = "News", url = url("/set/news.m3u8"), tvgId = "news.tv", epgUrl = url("/epg.xml"))
+        PlayerPlaylistManager.setPlaylist(listOf(channel))
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        // Auto PiP, EPG Guide and Persistent Audio turned on, Call Recovery turned off: [changed]
+        fun play(changed: Boolean) {
+            val c = Robolectric.buildActivity(TvVideoPlayerActivity::class.java, player().putExtra("video_url", channel.url)
+                .putExtra("video_title", "News").putExtra("is_live_tv", true).putExtra("current_playlist_index", 0)).setup()
+            val a = c.get()
+            val exo = a.exo()
+            waitFor { exo.isPlaying }
+            assertEquals(changed, a.shown(R.id.epg_scroll_view))
+
+            // A call takes the audio focus and gives it back.
+            val focus = audio.lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            waitFor { !exo.isPlaying }
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+            waitFor { exo.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE }
+            assertEquals(!changed, exo.isPlaying)
+
+            exo.play()
+            c.userLeaving()
+            assertEquals(changed, a.isInPictureInPictureMode)
+            c.pause().stop()
+            assertEquals(changed, exo.playWhenReady)
+            c.destroy()
+        }
+        play(false)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        for (row in listOf(R.id.ll_pip_mode, R.id.ll_epg_mode, R.id.ll_persistent_audio, R.id.ll_call_recovery)) {
+            settings.findViewById<View>(row).performClick()
+        }
+        play(true)
     }
 
     @Test
@@ -389,9 +444,8 @@ class TvVideoPlayerActivityTest {
         // DownloadActivity.openVideoPlayer
         val off = start(player().putExtra("videoUrl", android.net.Uri.fromFile(file).toString())
             .putExtra("videoTitle", "Saved").putExtra("is_offline", true))
-        TestData.idle(0, 800)
         assertTrue(off.shown(R.id.offline_notice_banner))
-        assertEquals(20_000, off.exo().duration)
+        waitFor { off.exo().duration == 20_000L }
         assertEquals(0, server.requestCount)
         TestData.idle(4_000)
         assertFalse(off.shown(R.id.offline_notice_banner))
@@ -425,8 +479,9 @@ class TvVideoPlayerActivityTest {
         }
     }
 
+    /** Runs the looper 50 ms at a time while threads work, until [condition] holds (at most 15 s of looper time). */
     private fun waitFor(condition: () -> Boolean) {
-        repeat(100) { if (condition()) return; TestData.idle(50, 100) }
+        repeat(300) { if (condition()) return; TestData.idle(50, 100) }
         assertTrue(condition())
     }
 
