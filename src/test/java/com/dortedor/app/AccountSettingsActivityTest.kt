@@ -65,7 +65,8 @@ class AccountSettingsActivityTest {
         )
         assertTrue(TestData.checkPremium(uid))
         val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        TestData.idle(100, 500)
+        // The status server answers checkPremium, then the screen's own check.
+        TestData.waitFor { server.requestCount == 2 && text(activity, R.id.textViewPlan) == "PREMIUM" }
 
         assertEquals("Ann", text(activity, R.id.textViewName))
         assertEquals("ann@test", text(activity, R.id.textViewEmail))
@@ -102,7 +103,7 @@ class AccountSettingsActivityTest {
         plan = "Free"
         TestData.checkPremium(uid)
         val user = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        TestData.idle(100, 500)
+        TestData.waitFor { server.requestCount == 2 && text(user, R.id.textViewName) == "Ann" }
         assertEquals("Ann" to "FREE", text(user, R.id.textViewName) to text(user, R.id.textViewPlan))
         assertEquals(View.GONE, user.findViewById<View>(R.id.img_crown).visibility)
         assertEquals(View.VISIBLE, user.findViewById<View>(R.id.tv_empty_history).visibility)
@@ -114,7 +115,7 @@ class AccountSettingsActivityTest {
         TestData.checkPremium(uid)
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        TestData.idle(100, 300)
+        TestData.waitFor { server.requestCount == 2 }
 
         activity.findViewById<View>(R.id.btn_logout).performClick()
 
@@ -133,7 +134,7 @@ class AccountSettingsActivityTest {
         TestData.checkPremium(uid)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        TestData.idle(100, 300)
+        TestData.waitFor { server.requestCount == 2 }
 
         scan(activity, "dortedor://tvlogin?session=abc-123&v=2")
         assertEquals("TV Login Approved!", ShadowToast.getTextOfLatestToast())

@@ -107,8 +107,7 @@ class ForceUpdateActivityTest {
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         activity.findViewById<View>(R.id.btn_install_apk).performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getTextOfLatestToast() != "Server error: 404" && System.currentTimeMillis() < end) TestData.idle(0, 50)
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() == "Server error: 404" }
         assertEquals("Server error: 404", ShadowToast.getTextOfLatestToast())
         assertNull(shadow.nextStartedActivity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.download_progress).visibility)

@@ -199,7 +199,8 @@ class HomeDrawerTest {
 
         user.setText("joe")
         dialog.click(R.id.btn_check_iptv)
-        TestData.waitFor { dialog.text(R.id.tv_info_series_count) == "1+ Series" && dialog.text(R.id.tv_info_live_count).endsWith("Channels") }
+        TestData.waitFor { dialog.text(R.id.tv_info_series_count) == "1+ Series" && dialog.text(R.id.tv_info_live_count).endsWith("Channels") &&
+            dialog.text(R.id.tv_info_movies_count).endsWith("Movies") }
         assertTrue(dialog.shown(R.id.layout_iptv_info))
         assertEquals("Welcome, ${server.hostName}", dialog.text(R.id.tv_info_welcome))
         val expiry = SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.getDefault()).format(Date(expSeconds * 1000))

@@ -120,7 +120,7 @@ class LiveActivityTest {
         Settings.Global.putString(app.contentResolver, Settings.Global.HTTP_PROXY, "10.1.2.3:8080")
 
         val controller = Robolectric.buildActivity(LiveActivity::class.java).setup()
-        TestData.idle(realMillis = 500)
+        TestData.waitFor { controller.get().isFinishing }
 
         assertTrue(controller.get().isFinishing)
         assertEquals(0, server.requestCount)
@@ -130,7 +130,7 @@ class LiveActivityTest {
     fun aMissingOrFailingPlaylistListIsReported() {
         TestData.firebase("{}")
         Robolectric.buildActivity(LiveActivity::class.java).setup()
-        TestData.idle(realMillis = 300)
+        TestData.waitFor { ShadowToast.getTextOfLatestToast() == "Live URL not found in Database" }
         assertEquals("Live URL not found in Database", ShadowToast.getTextOfLatestToast())
 
         val dead = MockWebServer().apply { start() }

@@ -63,8 +63,8 @@ class LiveEventCategoryActivityTest {
     fun eventsShowTheirBadgesAndEachSourcePlaysWithAllSourcesAsExtraLinks() {
         assertTrue(TestData.checkPremium("u-events"))
         val activity = Robolectric.buildActivity(LiveEventCategoryActivity::class.java).setup().get()
-        TestData.idle(realMillis = 200)
         val grid = activity.findViewById<RecyclerView>(R.id.rv_live_event_category)
+        TestData.waitFor { grid.adapter!!.itemCount == 2 }
 
         assertEquals(listOf("Lions v Tigers" to "LIVE", "Bears v Wolves" to "UPCOMING"), (0 until grid.adapter!!.itemCount).map {
             val card = grid.row(it)
@@ -94,7 +94,7 @@ class LiveEventCategoryActivityTest {
     fun aFreeUserGetsThePlansInsteadOfTheSheet() {
         TestData.signOut()
         val activity = Robolectric.buildActivity(LiveEventCategoryActivity::class.java).setup().get()
-        TestData.idle(realMillis = 200)
+        TestData.waitFor { activity.findViewById<RecyclerView>(R.id.rv_live_event_category).adapter!!.itemCount == 2 }
 
         activity.findViewById<RecyclerView>(R.id.rv_live_event_category).row(1).performClick()
 

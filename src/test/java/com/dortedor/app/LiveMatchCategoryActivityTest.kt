@@ -74,10 +74,8 @@ class LiveMatchCategoryActivityTest {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.layout_teams).visibility)
         // The flags are fetched from their `flag.src`.
         val asked = mutableSetOf<String>()
-        val end = System.currentTimeMillis() + 5_000
-        while (asked.size < 2 && System.currentTimeMillis() < end) {
-            TestData.idle(realMillis = 50)
-            generateSequence { server.takeRequest(10, TimeUnit.MILLISECONDS) }.mapNotNullTo(asked) { it.path?.takeIf { p -> p.endsWith(".png") } }
+        TestData.waitFor {
+            generateSequence { server.takeRequest(10, TimeUnit.MILLISECONDS) }.mapNotNullTo(asked) { it.path?.takeIf { p -> p.endsWith(".png") } }.size >= 2
         }
         assertEquals(setOf("/lions.png", "/tigers.png"), asked)
 
@@ -109,7 +107,7 @@ class LiveMatchCategoryActivityTest {
     private fun open(): LiveMatchCategoryActivity {
         val intent = Intent().putExtra("category_title", "Cricket")
         val activity = Robolectric.buildActivity(LiveMatchCategoryActivity::class.java, intent).setup().get()
-        TestData.idle(realMillis = 200)
+        TestData.waitFor { activity.findViewById<RecyclerView>(R.id.rv_live_event_category).adapter!!.itemCount == 2 }
         return activity
     }
 

@@ -65,7 +65,8 @@ class PrimeBuyActivityTest {
     fun aUserBuysAPlanWithATransactionId() {
         TestData.checkPremium(uid)
         val activity = Robolectric.buildActivity(PrimeBuyActivity::class.java).setup().get()
-        TestData.idle(100, 500)
+        // The status server answers checkPremium, then the screen's own check.
+        TestData.waitFor { server.requestCount == 2 && activity.findViewById<TextView>(R.id.tv_valid_until).text.toString() == "Valid Until $expiry" }
 
         assertEquals("Ann", activity.findViewById<TextView>(R.id.tv_login_status).text.toString())
         assertEquals("Valid Until $expiry", activity.findViewById<TextView>(R.id.tv_valid_until).text.toString())

@@ -32,8 +32,7 @@ class RegionBlockedActivityTest {
                 override fun onResult(isAllowed: Boolean, countryCode: String) { result = isAllowed to countryCode }
             })
         }
-        val end = System.currentTimeMillis() + 5_000
-        while (result == null && System.currentTimeMillis() < end) TestData.idle(0, 50)
+        TestData.waitFor { result != null }
         assertEquals(true to "KP", result)
 
         val activity = Robolectric.buildActivity(RegionBlockedActivity::class.java).setup().get()

@@ -84,11 +84,6 @@ class RemoteTest {
         ReflectionHelpers.getStaticField<Map<*, String>>(ShadowNsdManager::class.java, "discoveryListeners")
             .values.singleOrNull()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond() && System.currentTimeMillis() < end) TestData.idle(realMillis = 50)
-    }
-
     /** Connects to the TV's port on this machine once the server has bound it. */
     private fun connectTv(port: Int): PrintWriter {
         val end = System.currentTimeMillis() + 5_000
@@ -138,13 +133,13 @@ class RemoteTest {
 
         val tv = connectTv(RemoteServer.PORT)
         tv.println("DOWN")
-        waitFor { served.keys.isNotEmpty() }
+        TestData.waitFor { served.keys.isNotEmpty() }
         assertTrue(served.lower.isFocused)
         tv.println("VOL_UP"); tv.println("VOL_UP"); tv.println("VOL_DOWN")
-        waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6 }
+        TestData.waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6 }
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         for (line in listOf("UP", "LEFT", "RIGHT", "OK", "MENU", "CH_UP", "CH_DOWN", "BACK")) tv.println(line)
-        waitFor { served.keys.size == 9 }
+        TestData.waitFor { served.keys.size == 9 }
         assertEquals(
             listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT,
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU,
@@ -174,7 +169,7 @@ class RemoteTest {
         assertEquals("Searching for TV...", status.text.toString())
         discover(NsdServiceInfo().apply { serviceName = "Living room"; serviceType = discoveredType() }, tvSocket.localPort)
         val tv = tvSocket.accept().also { opened += it; it.soTimeout = 5_000 }
-        waitFor { status.text.toString() == "Connected" }
+        TestData.waitFor { status.text.toString() == "Connected" }
         assertEquals("Connected", status.text.toString())
 
         val lines = tv.getInputStream().bufferedReader()
@@ -187,7 +182,7 @@ class RemoteTest {
         }
 
         tv.close() // the connection is lost
-        waitFor { status.text.toString() == "Disconnected" }
+        TestData.waitFor { status.text.toString() == "Disconnected" }
         assertEquals("Disconnected", status.text.toString())
         remote.findViewById<View>(R.id.btn_back_nav).performClick()
         assertTrue(remote.isFinishing)
@@ -203,9 +198,9 @@ class RemoteTest {
 
         discover(tvInfo, tvInfo.port)
         val status = remote.get().findViewById<TextView>(R.id.tv_status)
-        waitFor { status.text.toString() == "Connected" }
+        TestData.waitFor { status.text.toString() == "Connected" }
         remote.get().findViewById<View>(R.id.btn_down).performClick()
-        waitFor { served.keys.isNotEmpty() }
+        TestData.waitFor { served.keys.isNotEmpty() }
 
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_DOWN), served.keys)
         assertTrue(served.lower.isFocused)
@@ -220,7 +215,7 @@ class RemoteTest {
         val status = remote.findViewById<TextView>(R.id.tv_status)
 
         discover(NsdServiceInfo().apply { serviceName = "Living room"; serviceType = discoveredType() }, port)
-        waitFor { status.text.toString() == "Disconnected" }
+        TestData.waitFor { status.text.toString() == "Disconnected" }
 
         assertEquals("Disconnected", status.text.toString())
         remote.findViewById<View>(R.id.btn_ok).performClick() // no crash, nothing to send to
@@ -237,7 +232,7 @@ class RemoteTest {
 
         tv.println("HELLO")
         tv.println("DOWN")
-        waitFor { served.get().keys.isNotEmpty() }
+        TestData.waitFor { served.get().keys.isNotEmpty() }
         assertTrue(served.get().upper.isFocused)
 
         served.pause() // no screen resumed: the line has nowhere to go
@@ -245,7 +240,7 @@ class RemoteTest {
         TestData.idle(realMillis = 500)
         served.resume()
         tv.println("LEFT")
-        waitFor { served.get().keys.size == 2 }
+        TestData.waitFor { served.get().keys.size == 2 }
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), served.get().keys)
     }
 }

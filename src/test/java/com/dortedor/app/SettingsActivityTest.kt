@@ -52,7 +52,8 @@ class SettingsActivityTest {
             writeBytes(ByteArray(1_572_864))
         }
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        TestData.idle(100, 300)
+        // The status server answers checkPremium, then the screen's own check.
+        TestData.waitFor { server.requestCount == 2 && text(activity, R.id.tv_plan_status) == "Premium Member" }
         val shadow = shadowOf(activity)
         fun tap(id: Int): Intent {
             activity.findViewById<View>(id).performClick()

@@ -73,7 +73,8 @@ class SplashActivityTest {
         SecurePrefsHelper.saveCustomUserId(app, "ann-dortedor-abc123")
         val splash = launch()
 
-        TestData.idle(9_000, realMillis = 1_000)
+        TestData.waitFor { server.requestCount == 1 } // the status server has been asked
+        TestData.idle(9_000)
 
         val next = nextStarted()
         assertEquals(HomeActivity::class.java.name, next.component?.className)
@@ -149,11 +150,11 @@ class SplashActivityTest {
         TestData.reset()
         SecurePrefsHelper.saveCustomUserId(app, "gone-dortedor-abc123")
 
-        launch()
-        // Well before the 8 s timeout: the logo has faded in; the checks answer in real time.
+        val splash = launch()
+        // Well before the 8 s timeout: the logo has faded in; the checks answer in real time; then the 1.2 s minimum ends.
         TestData.idle(2_000)
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) TestData.idle(realMillis = 100)
+        TestData.waitFor { SplashActivity::class.java.getDeclaredField("checksFinished").apply { isAccessible = true }.getBoolean(splash) }
+        TestData.idle(1_200)
 
         assertEquals(LoginActivity::class.java.name, nextStarted().component?.className)
         assertNull(SecurePrefsHelper.getCustomUserId(app))

@@ -66,8 +66,7 @@ class SubscriptionHelperTest {
         SubscriptionHelper.init(app)
         var result: Pair<Boolean, Map<String, Any?>>? = null
         SubscriptionHelper.refreshStatus(callback { premium, details -> result = premium to details })
-        val end = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < end) TestData.idle(realMillis = 50)
+        TestData.waitFor { result != null }
         return result!!
     }
 
@@ -100,7 +99,7 @@ class SubscriptionHelperTest {
             seen += premium
             assertEquals("Ann", details["name"])
         }, false)
-        TestData.idle(realMillis = 500)
+        TestData.waitFor { server.requestCount == 2 }
         assertEquals(listOf(true), seen)
         assertEquals(2, server.requestCount)
     }

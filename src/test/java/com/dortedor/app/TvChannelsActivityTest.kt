@@ -79,7 +79,7 @@ class TvChannelsActivityTest {
         // A premium user gets only the player.
         assertTrue(TestData.checkPremium("u-tv"))
         grid.row(0).performClick()
-        TestData.idle(realMillis = 300)
+        TestData.waitFor { server.requestCount == 3 } // the list, checkPremium's status request, then the tap's refresh
         assertEquals(listOf(TvVideoPlayerActivity::class.java.name), startedIntents().map { it.component?.className })
     }
 
