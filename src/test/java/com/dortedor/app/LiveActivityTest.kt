@@ -120,7 +120,7 @@ class LiveActivityTest {
         Settings.Global.putString(app.contentResolver, Settings.Global.HTTP_PROXY, "10.1.2.3:8080")
 
         val controller = Robolectric.buildActivity(LiveActivity::class.java).setup()
-        TestData.waitFor { controller.get().isFinishing }
+        TestData.idle(realMillis = 500)
 
         assertTrue(controller.get().isFinishing)
         assertEquals(0, server.requestCount)

@@ -99,7 +99,8 @@ class SubscriptionHelperTest {
             seen += premium
             assertEquals("Ann", details["name"])
         }, false)
-        TestData.waitFor { server.requestCount == 2 }
+        prefs.edit().remove("user_name").commit() // the background refresh writes it again
+        TestData.waitFor { prefs.getString("user_name", null) == "Ann" }
         assertEquals(listOf(true), seen)
         assertEquals(2, server.requestCount)
     }
