@@ -110,11 +110,4 @@ class LiveMatchCategoryActivityTest {
         TestData.waitFor { activity.findViewById<RecyclerView>(R.id.rv_live_event_category).adapter!!.itemCount == 2 }
         return activity
     }
-
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
 }

@@ -1,8 +1,10 @@
 package com.dortedor.app
 
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -109,4 +111,12 @@ object TestData {
         val end = System.currentTimeMillis() + 10_000
         while (!ready && System.currentTimeMillis() < end) idle(realMillis = 20)
     }
+}
+
+/** The row at [position] of a list laid out on a 1080 x 1920 screen. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }
