@@ -520,22 +520,14 @@ class AccountSettingsActivity : AppCompatActivity() {
 
         Log.d("AccountSettings", "Approving session at: OMNIX-OTT USERS/qr_logins/$sessionId")
 
-        // Saved login credentials, handed over to the TV session
-        val savedEmail = com.dortedor.app.utils.SecurePrefsHelper.getSavedEmail(this)
-        val savedPass = com.dortedor.app.utils.SecurePrefsHelper.getSavedPassword(this)
-
+        // The TV logs in with the uid alone, so no saved credentials are written to the session
         val updates = mutableMapOf<String, Any?>(
             "uid" to customUid,
             "status" to "approved",
             "createdAt" to ServerValue.TIMESTAMP
         )
-        
-        if (!savedEmail.isNullOrEmpty() && !savedPass.isNullOrEmpty()) {
-            updates["email"] = savedEmail
-            updates["password"] = savedPass
-        }
 
-        Log.d("AccountSettings", "Sending credentials for UID: $customUid to TV")
+        Log.d("AccountSettings", "Approving UID: $customUid for TV")
 
         sessionRef.setValue(updates)
             .addOnSuccessListener {

@@ -28,6 +28,7 @@ class ForceUpdateActivity : AppCompatActivity() {
     private var officialWebsiteUrl: String? = null
     private var installApkUrl: String? = null
     private var telegramUrl: String? = null
+    private var updateListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,7 +83,7 @@ class ForceUpdateActivity : AppCompatActivity() {
         val database = FirebaseDatabase.getInstance()
         val myRef = database.getReference("appupdatelins")
 
-        myRef.addValueEventListener(object : ValueEventListener {
+        updateListener = myRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 officialWebsiteUrl = snapshot.child("officialwebsite").getValue(String::class.java)
                 installApkUrl = snapshot.child("installapk").getValue(String::class.java)
@@ -93,6 +94,11 @@ class ForceUpdateActivity : AppCompatActivity() {
                 Log.e("ForceUpdate", "Failed to fetch update data: ${error.message}")
             }
         })
+    }
+
+    override fun onDestroy() {
+        updateListener?.let { FirebaseDatabase.getInstance().getReference("appupdatelins").removeEventListener(it) }
+        super.onDestroy()
     }
 
     private fun checkAndStartDownload(url: String) {

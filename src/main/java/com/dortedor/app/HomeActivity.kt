@@ -831,9 +831,9 @@ class HomeActivity : AppCompatActivity() {
                 // Append the message as the "text" query parameter
                 val finalUrl = if (baseUrl.contains("?")) "$baseUrl&text=$encodedMessage" else "$baseUrl?text=$encodedMessage"
 
-                // openUrl swallows its own failures, so the dialog is dismissed even when no app
-                // can open the link.
-                openUrl(finalUrl)
+                // Opened here, not through openUrl, so that a link no app can open lands in the
+                // catch below and the dialog stays open.
+                startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(finalUrl)))
                 dialog.dismiss()
             } catch (e: Exception) {
                 Log.e(TAG, "Error encoding Telegram message", e)
@@ -1281,7 +1281,7 @@ class HomeActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     val minVersion = remoteConfig.getLong("min_app_version")
                     // Version code of this build
-                    val currentVersion = 31L
+                    val currentVersion = BuildConfig.VERSION_CODE.toLong()
 
                     if (currentVersion < minVersion) {
                         showForceUpdateDialog()

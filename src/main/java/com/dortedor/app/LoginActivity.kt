@@ -3,6 +3,7 @@ package com.dortedor.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -23,11 +24,14 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.dortedor.app.utils.LinkManager
 import com.dortedor.app.utils.SecurePrefsHelper
 import java.net.URLEncoder
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var viewFlipper: ViewFlipper
@@ -260,12 +264,24 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun generateCustomUid(name: String): String {
-        val cleanName = name.replace(Regex("[\\s.#$\\[\\]]"), "").lowercase()
+        val cleanName = name.replace(Regex("[\\s.#$\\[\\]/]"), "").lowercase()
         val allowedChars = ('a'..'z') + ('1'..'9')
         val randomStringLength = (6..8).random()
         val randomString = (1..randomStringLength).map { allowedChars.random() }.joinToString("")
         return "$cleanName-dortedor-$randomString"
     }
+
+    /** Passwords are stored as "pbkdf2:<salt>:<hash>" (PBKDF2-HMAC-SHA256, Base64), never in plain text. */
+    private fun hashPassword(pass: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val spec = PBEKeySpec(pass.toCharArray(), salt, 10000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return "pbkdf2:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    /** Accounts created before hashing still hold the plain password. */
+    private fun passwordMatches(pass: String, stored: String?): Boolean =
+        if (stored?.startsWith("pbkdf2:") == true) stored == hashPassword(pass, Base64.decode(stored.split(":")[1], Base64.NO_WRAP))
+        else stored == pass
 
     private fun createNewUser(name: String, email: String, pass: String, dob: String) {
         val uid = generateCustomUid(name)
@@ -278,7 +294,7 @@ class LoginActivity : AppCompatActivity() {
             "uid" to uid,
             "displayName" to name,
             "email" to email,
-            "password" to pass,
+            "password" to hashPassword(pass),
             "dob" to dob,
             "account_created_at" to createdAt,
             "last_login_at" to createdAt
@@ -316,7 +332,7 @@ class LoginActivity : AppCompatActivity() {
                     
                     for (userSnapshot in snapshot.children) {
                         val dbPass = userSnapshot.child("password").value?.toString()
-                        if (dbPass == password) {
+                        if (passwordMatches(password, dbPass)) {
                             pwdMatch = true
                             loggedInUid = userSnapshot.key
                             break

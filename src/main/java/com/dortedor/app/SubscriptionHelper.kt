@@ -114,7 +114,7 @@ object SubscriptionHelper {
                 var baseUrl = apiSnapshot.getValue(String::class.java)
                 
                 // A missing API URL counts as free but not as "user not found". That flag is set
-                // only when the API call itself fails.
+                // only when the API answers 404 for this user.
                 if (baseUrl.isNullOrEmpty()) {
                     // No API URL configured: treat as free
                     processSubscriptionAndReturn("Free", "", "User", "No Email", "Not Found", "", userNotFound = false, callback)
@@ -143,9 +143,8 @@ object SubscriptionHelper {
                         var photoUrl = ""
                         var userNotFound = false
                         
-                        // A non-2xx response or null body keeps the free defaults and flags
-                        // userNotFound. Malformed JSON throws and lands in the catch below, which
-                        // sets the same flag.
+                        // A non-2xx response or null body keeps the free defaults; only a 404
+                        // flags userNotFound. Malformed JSON throws and lands in the catch below.
                         if (response.isSuccessful && responseData != null) {
                             // User found in API
                             val json = JSONObject(responseData)
@@ -157,8 +156,8 @@ object SubscriptionHelper {
                             if (json.has("phoneNumber")) phone = json.getString("phoneNumber")
                             if (json.has("photoUrl")) photoUrl = json.getString("photoUrl")
                         } else {
-                            // user not found or error occurred in API
-                            userNotFound = true
+                            // user not found, or an error occurred in the API
+                            userNotFound = response.code == 404
                         }
                         
                         // The result is handed back on the main thread, so callbacks may touch UI.
@@ -168,7 +167,7 @@ object SubscriptionHelper {
                     } catch (e: Exception) {
                         Log.e(TAG, "Error fetching from API", e)
                         withContext(Dispatchers.Main) {
-                            processSubscriptionAndReturn("Free", "", "User", "No Email", "Not Found", "", userNotFound = true, callback)
+                            processSubscriptionAndReturn("Free", "", "User", "No Email", "Not Found", "", userNotFound = false, callback)
                         }
                     }
                 }

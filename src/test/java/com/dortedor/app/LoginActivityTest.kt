@@ -127,11 +127,32 @@ class LoginActivityTest {
         @Suppress("UNCHECKED_CAST")
         val record = TestData.read("OMNIX-OTT USERS/$uid") as Map<String, Any?>
         assertEquals(
-            mapOf("uid" to uid, "displayName" to "Bob Lee", "email" to "bob@test", "password" to "pass22", "dob" to "15-06-1990"),
-            record.filterKeys { it !in setOf("account_created_at", "last_login_at") }
+            mapOf("uid" to uid, "displayName" to "Bob Lee", "email" to "bob@test", "dob" to "15-06-1990"),
+            record.filterKeys { it !in setOf("account_created_at", "last_login_at", "password") }
         )
+        assertTrue(record["password"] as String, (record["password"] as String).matches(Regex("pbkdf2:[^:]+:[^:]+")))
         assertEquals(record["account_created_at"], record["last_login_at"])
         assertHomeOpens(login)
+    }
+
+    @Test
+    fun aUserSignedUpWithASlashInTheNameLogsInAgainWithTheirPassword() {
+        TestData.firebase(users)
+        val signup = login()
+        signup.fillSignup("AC/DC", "acdc@test", "pass22", "15-06-1990", agreed = true)
+        signup.click(R.id.createAccountButton)
+        val uid = SecurePrefsHelper.getCustomUserId(app)!!
+        assertTrue(uid, uid.matches(Regex("acdc-dortedor-[a-z1-9]{6,8}")))
+
+        SecurePrefsHelper.saveCustomUserId(app, null)
+        val login = login()
+        login.type(R.id.emailInput, "acdc@test")
+        login.type(R.id.passwordInput, (TestData.read("OMNIX-OTT USERS/$uid/password") as String))
+        login.click(R.id.loginButton)
+        assertEquals("Invalid password", toast())
+        login.type(R.id.passwordInput, "pass22")
+        login.click(R.id.loginButton)
+        assertEquals(uid, SecurePrefsHelper.getCustomUserId(app))
     }
 
     @Test

@@ -47,8 +47,10 @@ class SubscriptionHelperTest {
         TestData.signOut()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = answers[request.path!!.substringAfter("/api/userinfo/")]
-                return if (body == null) MockResponse().setResponseCode(404) else MockResponse().setBody(body)
+                val uid = request.path!!.substringAfter("/api/userinfo/")
+                val body = answers[uid]
+                return if (uid == "busy") MockResponse().setResponseCode(503)
+                else if (body == null) MockResponse().setResponseCode(404) else MockResponse().setBody(body)
             }
         }
         TestData.firebase("""{"membership_plans":{"apiurl":{"url":"${server.url("/api")}"}}}""")
@@ -122,18 +124,18 @@ class SubscriptionHelperTest {
         assertEquals(false to emptyMap<String, Any?>(), status(null))
         assertEquals(0, server.requestCount)
 
-        // An HTTP error or a broken answer: free, and the user counts as not found.
-        for (uid in listOf("nobody", "broken")) {
+        // An HTTP error or a broken answer: free; only a 404 makes the user count as not found.
+        for ((uid, notFound) in listOf("nobody" to true, "busy" to false, "broken" to false)) {
             val (premium, details) = status(uid)
             assertFalse(uid, premium)
-            assertEquals(uid, true, details["userNotFound"])
+            assertEquals(uid, notFound, details["userNotFound"])
             assertEquals(uid, "Free", details["plan"])
         }
 
-        // A premium user whose next answer fails loses premium.
+        // A premium user whose next answer fails loses premium, but is not taken for unknown.
         assertTrue(status("ann").first)
         server.shutdown()
-        assertFalse(status("ann").first)
+        assertEquals(false to false, status("ann").let { it.first to it.second["userNotFound"] })
         assertFalse(SubscriptionHelper.isPremiumUser())
         assertFalse(app.getSharedPreferences("omnix_prefs", Context.MODE_PRIVATE).getBoolean("is_premium", true))
 
