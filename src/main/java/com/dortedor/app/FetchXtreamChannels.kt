@@ -51,6 +51,7 @@ suspend fun fetchXtreamChannels(
                 }
                 catMap = tempMap
             }
+            catResponse.close()
         } catch (e: Exception) {
             Log.e("TvProChannel", "Error fetching categories", e)
         }
@@ -79,6 +80,7 @@ suspend fun fetchXtreamChannels(
                 }
             }
         } else {
+            response.close()
             withContext(Dispatchers.Main) {
                 activity.loadingIndicator.visibility = View.GONE
                 activity.rvChannels.visibility = View.VISIBLE

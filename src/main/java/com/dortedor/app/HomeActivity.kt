@@ -1688,7 +1688,7 @@ class HomeActivity : AppCompatActivity() {
          tvSeriesCount?.text = "Loading..."
 
         // Get Live Streams Count
-        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_live_streams").build())
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=${android.net.Uri.encode(user)}&password=${android.net.Uri.encode(pass)}&action=get_live_streams").build())
              .enqueue(object : Callback {
                  override fun onFailure(call: Call, e: IOException) { 
                      // OkHttp runs enqueue callbacks on a background thread, so UI changes go
@@ -1709,7 +1709,7 @@ class HomeActivity : AppCompatActivity() {
              })
 
         // Get Movies Count
-        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_vod_streams").build())
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=${android.net.Uri.encode(user)}&password=${android.net.Uri.encode(pass)}&action=get_vod_streams").build())
              .enqueue(object : Callback {
                  override fun onFailure(call: Call, e: IOException) { 
                      runOnUiThread { tvMoviesCount?.text = "Error" } 
@@ -1727,7 +1727,7 @@ class HomeActivity : AppCompatActivity() {
              })
              
         // Get Series Count
-        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=$user&password=$pass&action=get_series").build())
+        apiClient.newCall(Request.Builder().url("$apiUrl/player_api.php?username=${android.net.Uri.encode(user)}&password=${android.net.Uri.encode(pass)}&action=get_series").build())
              .enqueue(object : Callback {
                  override fun onFailure(call: Call, e: IOException) { 
                      runOnUiThread { tvSeriesCount?.text = "Error" } 
@@ -1850,9 +1850,17 @@ class HomeActivity : AppCompatActivity() {
             btnCheck.isEnabled = false // Prevent double clicks
 
             val client = OkHttpClient()
-            val url = "$apiUrlInput/player_api.php?username=$usernameInput&password=$passwordInput"
+            val url = "$apiUrlInput/player_api.php?username=${android.net.Uri.encode(usernameInput)}&password=${android.net.Uri.encode(passwordInput)}"
+            // An address without http:// or https:// is refused here, as a failed connection is.
+            val request = try { Request.Builder().url(url).build() } catch (e: IllegalArgumentException) {
+                pbLoading.visibility = View.GONE
+                btnCheck.isEnabled = true
+                tvError.visibility = View.VISIBLE
+                tvError.text = "Connection Failed: ${e.message}"
+                return@setOnClickListener
+            }
 
-            client.newCall(Request.Builder().url(url).build()).enqueue(
+            client.newCall(request).enqueue(
                 IptvCheckCallback(this, pbLoading, btnCheck, tvError, layoutInputForm, layoutInfo, apiUrlInput, dialogView,
                     usernameInput, passwordInput, validatedApiUrl, validatedUser, validatedPass, currentServerName)
             )

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -187,6 +188,7 @@ class LiveActivity : AppCompatActivity() {
                                     }
                                 }
                             }
+                            response.close()
                         } catch (e: Exception) {
                         }
                         // A category whose fetch or parse fails still yields a pair, with an empty
@@ -372,7 +374,7 @@ class LiveActivity : AppCompatActivity() {
     }
 
     private fun fetchAndParseM3uPlaylists(categories: List<Pair<String, String>>) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val deferredTasks = categories.map { (title, link) ->
                 async {
                     val client = NetworkClient.get()
@@ -420,6 +422,7 @@ class LiveActivity : AppCompatActivity() {
                                 }
                             }
                         }
+                        response.close()
                     } catch (e: Exception) {
                         Log.e("LiveActivity", "Error fetching m3u for $title", e)
                     }

@@ -532,7 +532,7 @@ class TvProActivity : AppCompatActivity() {
                  if (response.isSuccessful && response.body != null) {
                      val jsonString = response.body!!.charStream()
                      val listType = object : TypeToken<MutableList<M3uProvider>>() {}.type
-                     val fetchedProviders: List<M3uProvider?> = com.google.gson.Gson().fromJson(jsonString, listType)
+                     val fetchedProviders: List<M3uProvider?> = jsonString.use { com.google.gson.Gson().fromJson(it, listType) }
                      withContext(Dispatchers.Main) {
                          sportProvidersCache.clear()
                          // Safe add
@@ -549,7 +549,7 @@ class TvProActivity : AppCompatActivity() {
                          swipeRefreshLayout.isRefreshing = false
                      }
                  } else {
-                      
+                      response.close()
                       withContext(Dispatchers.Main) {
                           loadingIndicator.visibility = View.GONE
                           swipeRefreshLayout.isRefreshing = false
@@ -588,7 +588,7 @@ class TvProActivity : AppCompatActivity() {
                         try {
                             val listType = object : TypeToken<MutableList<M3uProvider>>() {}.type
                             val jsonString = body.charStream()
-                            val fetchedProviders: List<M3uProvider?> = com.google.gson.Gson().fromJson(jsonString, listType)
+                            val fetchedProviders: List<M3uProvider?> = jsonString.use { com.google.gson.Gson().fromJson(it, listType) }
 
                             // Safe add & Filter nulls
                             val safeProviders = fetchedProviders.filterNotNull().filter { it.name != null }
@@ -621,6 +621,8 @@ class TvProActivity : AppCompatActivity() {
                 }
             })
         } else {
+            // A refresh replaces the listener of the previous load instead of adding another.
+            firebaseListener?.let { firebaseRef?.removeEventListener(it) }
             firebaseRef = FirebaseDatabase.getInstance().getReference("m3upro")
 
             firebaseListener = object : ValueEventListener {

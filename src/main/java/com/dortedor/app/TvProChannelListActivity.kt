@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -237,8 +238,8 @@ class TvProChannelListActivity : AppCompatActivity() {
             else -> "get_live_categories"
         }
         
-        val url = "$apiUrl/player_api.php?username=$user&password=$pass&action=$action"
-        val catUrl = "$apiUrl/player_api.php?username=$user&password=$pass&action=$catAction"
+        val url = "$apiUrl/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=$action"
+        val catUrl = "$apiUrl/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action=$catAction"
         
         lifecycleScope.launch(Dispatchers.IO) { fetchXtreamChannels(this@TvProChannelListActivity, catUrl, url, apiUrl, user, pass, type) }
     }

@@ -54,7 +54,7 @@ class HomeDrawerTest {
                     path.endsWith("action=get_live_streams") -> "[{}, {}, {}]"
                     path.endsWith("action=get_vod_streams") -> "[{}, {}]"
                     path.endsWith("action=get_series") -> "[{}]"
-                    path.startsWith("/player_api.php?username=joe&password=pw") ->
+                    path.startsWith("/player_api.php?username=joe&password=pw") || request.requestUrl!!.queryParameter("password") == "p&w #1" ->
                         """{"user_info": {"auth": 1, "status": "Active", "exp_date": "$expSeconds", "active_cons": "1", "max_connections": "2"}}"""
                     path.startsWith("/player_api.php") -> """{"user_info": {"auth": 0}}"""
                     else -> return MockResponse().setResponseCode(404)
@@ -242,6 +242,25 @@ class HomeDrawerTest {
         assertTrue(dialog.findViewById<View>(R.id.btn_check_iptv).isEnabled)
         dialog.click(R.id.btn_open_live)
         assertNull(started())
+    }
+
+    @Test
+    fun iptvRefusesAnAddressWithoutSchemeAndSendsSymbolsInThePasswordIntact() {
+        val dialog = open(startHome(), R.id.nav_omnix_iptv)
+        dialog.type(R.id.et_api_url, "iptv.test:8080")
+        dialog.type(R.id.et_username, "joe")
+        dialog.type(R.id.et_password, "p&w #1")
+        dialog.click(R.id.btn_check_iptv)
+        assertTrue(dialog.text(R.id.tv_error_msg).startsWith("Connection Failed"))
+        assertTrue(dialog.findViewById<View>(R.id.btn_check_iptv).isEnabled)
+
+        dialog.type(R.id.et_api_url, server.url("/").toString())
+        dialog.click(R.id.btn_check_iptv)
+        TestData.waitFor { dialog.text(R.id.tv_info_live_count) == "3+ Channels" }
+        assertTrue(dialog.shown(R.id.layout_iptv_info))
+        assertTrue(paths.any { it.startsWith("/player_api.php?username=joe&password=p%26w%20%231&action=get_live_streams") })
+        dialog.click(R.id.btn_open_live)
+        assertEquals("p&w #1", opened(TvProChannelListActivity::class.java).getStringExtra("XTREAM_PASS"))
     }
 
     @Test

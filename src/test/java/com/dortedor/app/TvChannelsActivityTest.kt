@@ -1,12 +1,17 @@
 package com.dortedor.app
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dortedor.app.adapter.TvChannelAdapter
+import com.dortedor.app.model.TvChannel
 import com.dortedor.app.utils.PlayerPlaylistManager
+import com.dortedor.app.utils.TvFocusHelper
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -133,6 +138,26 @@ class TvChannelsActivityTest {
 
         assertEquals(listOf("ALL" to "(2)", "FILMS" to "(1)", "MUSIC" to "(1)"), chipTexts(chips))
         assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun upOnTheGridsFirstRowAndDownOnItsLastKeepFocusWhereNothingLiesBeyond() {
+        // The channel grid as the screen builds it, alone on screen: three columns, rows 0-2 and 3-4.
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val grid = RecyclerView(host).apply {
+            layoutManager = GridLayoutManager(host, 3)
+            TvFocusHelper.setupRecyclerView(this)
+            adapter = TvChannelAdapter((1..5).map { TvChannel(name = "C$it", url = "http://s.test/$it") }) {}
+        }
+        host.setContentView(grid)
+        fun press(position: Int, key: Int): Int {
+            grid.row(position).requestFocus()
+            grid.focusedChild.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            TestData.idle(200)
+            return grid.getChildAdapterPosition(grid.focusedChild)
+        }
+        assertEquals(2, press(2, KeyEvent.KEYCODE_DPAD_UP))
+        assertEquals(3, press(3, KeyEvent.KEYCODE_DPAD_DOWN))
     }
 
     /** Loads the config nodes afresh from this test's Firebase data, as the app does at start. */

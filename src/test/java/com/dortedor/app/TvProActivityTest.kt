@@ -7,8 +7,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dortedor.app.model.M3uProvider
 import com.dortedor.app.utils.SecureConfigManager
+import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -180,4 +183,24 @@ class TvProActivityTest {
         nested.findViewById<RecyclerView>(R.id.rv_providers).click("Inner")
         assertEquals(PrimeBuyActivity::class.java.name, shadowOf(nested).nextStartedActivity.component?.className)
     }
+
+    @Test
+    fun pullToRefreshKeepsOneListenerOnTheProvidersAndNoneOnceTheScreenCloses() {
+        data(""""m3upro":{"a":{"name":"Alpha","m3u":"${url("/a.m3u")}"}}""", premium = false)
+        val screen = Robolectric.buildActivity(TvProActivity::class.java, Intent(app, TvProActivity::class.java)).setup()
+        val rv = screen.get().findViewById<RecyclerView>(R.id.rv_providers)
+        waitFor("providers listed") { rv.adapter!!.itemCount == 1 }
+        val swipe = screen.get().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        repeat(2) {
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        assertEquals(1, providerListeners())
+        screen.destroy()
+        assertEquals(0, providerListeners())
+    }
+
+    /** How many value listeners the Firebase stand-in holds at `m3upro`. */
+    private fun providerListeners() = ReflectionHelpers.getField<List<Any>>(FirebaseDatabase.getInstance(), "registrations")
+        .count { ReflectionHelpers.getField<List<String>>(ReflectionHelpers.getField<Any>(it, "query"), "path") == listOf("m3upro") }
 }

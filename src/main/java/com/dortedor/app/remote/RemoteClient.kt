@@ -41,6 +41,8 @@ class RemoteClient {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 writer?.println(cmd)
+                // PrintWriter keeps write errors to itself, so a lost connection shows only here.
+                if (writer?.checkError() == true) disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 disconnect()

@@ -15,6 +15,7 @@ object RemoteServer {
     // Written by the server's thread and read by stop() on the main thread.
     @Volatile private var serverSocket: ServerSocket? = null
     @Volatile private var isRunning = false
+    private val clients = java.util.Collections.synchronizedSet(mutableSetOf<Socket>())
     const val PORT = 9090
 
     fun start() {
@@ -39,6 +40,7 @@ object RemoteServer {
     }
 
     private fun handleClient(client: Socket) {
+        clients += client
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 val reader = BufferedReader(InputStreamReader(client.getInputStream()))
@@ -49,6 +51,7 @@ object RemoteServer {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
+                clients -= client
                 try { client.close() } catch (e: Exception) {}
             }
         }
@@ -117,5 +120,7 @@ object RemoteServer {
         try {
             serverSocket?.close()
         } catch (e: Exception) {}
+        // Phones still connected are cut off too, so no key arrives after the server stops.
+        synchronized(clients) { clients.forEach { try { it.close() } catch (e: Exception) {} } }
     }
 }

@@ -18,12 +18,15 @@ object EpgParser {
     private val client = OkHttpClient()
     
     // Cache structure
-    private val epgCache = mutableMapOf<String, MutableList<EpgProgram>>()
-    private var isEpgLoaded = false
-    private var isLoadingEpg = false
+    // Filled by the loading thread while the main thread may clear it, hence concurrent maps, and
+    // the flags change only under this object's lock.
+    private val epgCache = java.util.concurrent.ConcurrentHashMap<String, MutableList<EpgProgram>>()
+    @Volatile private var isEpgLoaded = false
+    @Volatile private var isLoadingEpg = false
     private var currentEpgUrl: String? = null
-    private val channelNameIdMap = mutableMapOf<String, String>()
+    private val channelNameIdMap = java.util.concurrent.ConcurrentHashMap<String, String>()
 
+    @Synchronized
     fun clearEpgCache() {
         epgCache.clear()
         channelNameIdMap.clear()
@@ -31,6 +34,7 @@ object EpgParser {
         currentEpgUrl = null
     }
 
+    @Synchronized
     fun preloadEpg(url: String) {
         if (url.isEmpty()) return
         // A new URL drops the old guide first, so channels from two feeds never mix in the cache.
@@ -166,12 +170,13 @@ object EpgParser {
 
     private suspend fun loadEpg(url: String) {
         withContext(Dispatchers.IO) {
-            if (url.isEmpty() || isLoadingEpg) return@withContext
-            
-            isLoadingEpg = true
-            // The URL is recorded as soon as loading starts, so preloadEpg with the same URL does
-            // not clear this load's cache.
-            currentEpgUrl = url
+            synchronized(this@EpgParser) {
+                if (url.isEmpty() || isLoadingEpg) return@withContext
+                isLoadingEpg = true
+                // The URL is recorded as soon as loading starts, so preloadEpg with the same URL
+                // does not clear this load's cache.
+                currentEpgUrl = url
+            }
             Log.d(TAG, "Downloading EPG from $url")
             
             try {
@@ -185,6 +190,7 @@ object EpgParser {
                 
                 if (!response.isSuccessful) {
                     Log.e(TAG, "Failed to download EPG: ${response.code}")
+                    response.close()
                     return@withContext
                 }
                 
@@ -209,10 +215,11 @@ object EpgParser {
                     pushbackStream
                 }
                 
-                parseXmlTv(finalStream)
+                finalStream.use { parseXmlTv(it) }
                 // The cache is marked loaded whenever parseXmlTv returns, even if it logged a
-                // parse error partway, so whatever was parsed up to that point is kept.
-                isEpgLoaded = true
+                // parse error partway, so whatever was parsed up to that point is kept. A guide
+                // cleared or replaced while it loaded is dropped instead, not marked loaded.
+                synchronized(this@EpgParser) { if (currentEpgUrl == url) isEpgLoaded = true else clearEpgCache() }
                 Log.d(TAG, "EPG parsing complete. Cached channels: ${epgCache.keys.size}")
                 
             } catch (e: Exception) {

@@ -818,8 +818,8 @@ object M3uParser {
                 val keyFormat = extractAttribute(line!!, "KEYFORMAT")
                 val lowerFormat = keyFormat.lowercase(Locale.getDefault())
                 
-                if (lowerFormat.contains("clearkey") || uri.contains(":")) {
-                    // Clearkey logic: URI="kid:key_hex"
+                if (lowerFormat.contains("clearkey") || (uri.contains(":") && !uri.contains("://"))) {
+                    // Clearkey logic: URI="kid:key_hex" (an address such as https://... is not a pair)
                     currentHeaders["drm_scheme"] = "clearkey"
                     if (uri.isNotEmpty()) currentDrmKeys.add(uri)
                 } else if (lowerFormat.contains("widevine")) {
@@ -849,7 +849,7 @@ object M3uParser {
                         } else {
                             val rName = extractQueryParam(line!!, "name")
                             if (rName.isNotEmpty()) {
-                                currentName = URLDecoder.decode(rName, "UTF-8")
+                                currentName = try { URLDecoder.decode(rName, "UTF-8") } catch (e: IllegalArgumentException) { rName }
                             } else {
                                 currentName = inferNameFromUrl(line!!)
                             }

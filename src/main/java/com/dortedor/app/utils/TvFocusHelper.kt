@@ -235,8 +235,10 @@ object TvFocusHelper {
                                 if (currentPos != RecyclerView.NO_POSITION && currentPos > 0) {
                                     val spanCount = (layoutManager as? GridLayoutManager)?.spanCount ?: 1
                                     // Moves up one grid row. Example with span 4: position 6 goes
-                                    // to 2, and position 2 is clamped to max(-2, 0) = 0.
+                                    // to 2, while position 2 is already in the first row and keeps
+                                    // focus.
                                     val nextPos = max(currentPos - spanCount, 0)
+                                    if (nextPos / spanCount == currentPos / spanCount) return@setOnKeyListener true
                                     rv.smoothScrollToPosition(nextPos)
                                     rv.postDelayed({
                                         layoutManager?.findViewByPosition(nextPos)?.requestFocus()
@@ -262,9 +264,11 @@ object TvFocusHelper {
                                 val currentPos = rv.getChildAdapterPosition(v)
                                 if (currentPos != RecyclerView.NO_POSITION && currentPos < adapter.itemCount - 1) {
                                     val spanCount = (layoutManager as? GridLayoutManager)?.spanCount ?: 1
-                                    // Example with span 4 and 11 items: position 9 goes to min(13,
-                                    // 10) = 10.
+                                    // Example with span 4 and 11 items: position 6 goes to min(10,
+                                    // 10) = 10, while position 9 is already in the last row and
+                                    // keeps focus.
                                     val nextPos = Math.min(currentPos + spanCount, adapter.itemCount - 1)
+                                    if (nextPos / spanCount == currentPos / spanCount) return@setOnKeyListener true
                                     rv.smoothScrollToPosition(nextPos)
                                     rv.postDelayed({
                                         layoutManager?.findViewByPosition(nextPos)?.requestFocus()

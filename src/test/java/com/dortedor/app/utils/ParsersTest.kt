@@ -88,6 +88,11 @@ class ParsersTest {
         assertNull(plain.drmLicenseKey)
         assertNull(plain.headers["Cookie"])
         assertTrue(plain.headers["User-Agent"]!!.startsWith("Mozilla/5.0"))
+
+        // A Widevine key line whose URI is an address names the licence server, not a kid:key pair.
+        val keyed = M3uParser.parse("#EXTM3U\n#EXTINF:-1,Keyed\n" +
+            "#EXT-X-KEY:METHOD=SAMPLE-AES,KEYFORMAT=\"com.widevine\",URI=\"https://lic.test/wv2\"\nhttp://stream.test/k.mpd").single()
+        assertEquals("widevine" to "https://lic.test/wv2", keyed.drmScheme to keyed.drmLicenseKey)
     }
 
     @Test
@@ -97,6 +102,10 @@ class ParsersTest {
         assertEquals(listOf("http://stream.test/live/first_channel.m3u8", "http://stream.test/live/second.m3u8"),
             channels.map { it.url })
         assertEquals("first channel", channels[0].name)
+
+        // A name query value with a lone '%' is kept as written, and the rest of the playlist still loads.
+        val named = M3uParser.parse("http://stream.test/sale.m3u8?name=50%off\n#EXTINF:-1,News\nhttp://stream.test/news.m3u8\n")
+        assertEquals(listOf("50%off", "News"), named.map { it.name })
     }
 
     @Test
@@ -160,6 +169,36 @@ class ParsersTest {
             assertEquals("Weather", next?.title)
             assertNull(runBlocking { EpgParser.getEpgForChannel("other.channel", url) })
         } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun aGuideReplacedWhileTheOldOneLoadsShowsOnlyTheNewOne() {
+        fun guide(show: String, channel: String) = """<?xml version="1.0" encoding="UTF-8"?><tv>
+            <programme start="20000101000000 +0000" stop="20991231000000 +0000" channel="$channel"><title>$show</title></programme></tv>"""
+        val release = java.util.concurrent.CountDownLatch(1)
+        val server = MockWebServer()
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse =
+                if (request.path == "/old.xml") MockResponse().setBody(guide("Old Show", "old.only")).also { release.await() }
+                else MockResponse().setBody(guide("New Show", "news.one"))
+        }
+        server.start()
+        try {
+            EpgParser.clearEpgCache()
+            EpgParser.preloadEpg(server.url("/old.xml").toString())
+            assertTrue(com.dortedor.app.TestData.waitFor { server.requestCount == 1 })
+            val url = server.url("/new.xml").toString()
+            EpgParser.preloadEpg(url) // the playlist now names another guide while the old one still downloads
+            release.countDown()
+            runBlocking { EpgParser.getEpgForChannel("news.one", url) } // waits out the old download
+
+            assertEquals("New Show", runBlocking { EpgParser.getEpgForChannel("news.one", url) }?.title)
+            assertNull(runBlocking { EpgParser.getEpgForChannel("old.only", url) })
+        } finally {
+            release.countDown()
+            EpgParser.clearEpgCache()
             server.shutdown()
         }
     }
