@@ -1161,9 +1161,10 @@ class MovieDetailActivity : AppCompatActivity() {
                                     // "_Unknown" keys keep their relative order at the end.
                                     val fallbackKeys = availableKeys.filter { it.endsWith("_Unknown") }
                                     val finalOrderedKeys = functionalKeys + fallbackKeys
-                                    // Replace the shared url maps with the fresh links
+                                    // Replace the watch links with the fresh ones; the web links the
+                                    // movie came with stay, as their keys stay listed
                                     watchUrls.clear(); watchUrls.putAll(mWatch)
-                                    webUrls.clear(); webUrls.putAll(mWebLocal)
+                                    webUrls.putAll(mWebLocal)
 
                                     setupLegacyStreams(finalOrderedKeys, rvMovieSeasons, container, activity, watchUrls, webUrls, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback)
                                 }

@@ -19,6 +19,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -31,7 +32,7 @@ import com.dortedor.app.utils.TvFocusHelper
 
 import java.net.URLEncoder
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -209,7 +210,7 @@ class SearchActivity : AppCompatActivity() {
                 val genreStr = obj.get("genre")?.takeIf { !it.isJsonNull }?.asString ?: ""
                 val description = obj.get("overview")?.takeIf { !it.isJsonNull }?.asString ?: ""
                 val rating = obj.get("online_rating")?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
-                val type = obj.getAsJsonObject("Library")?.get("type")?.asString ?: ""
+                val type = obj.get("Library")?.takeIf { it.isJsonObject }?.asJsonObject?.get("type")?.takeIf { !it.isJsonNull }?.asString ?: ""
                 
                 fmftpMovies.add(
                     Movie(
@@ -265,7 +266,7 @@ class SearchActivity : AppCompatActivity() {
         searchJob?.cancel()
         // Each call cancels the previous search, so only the latest query can update the list.
         // Typing waits 300 ms before running; submits and data loads pass 0 and run at once.
-        searchJob = CoroutineScope(Dispatchers.Main).launch {
+        searchJob = lifecycleScope.launch(Dispatchers.Main) {
             if (debounce > 0) delay(debounce)
             
             val trimmedQuery = query.trim()
@@ -292,6 +293,8 @@ class SearchActivity : AppCompatActivity() {
                 val remote = searchFmftp(trimmedQuery)
                 filterAndSortMovies(remote, trimmedQuery)
             } catch (e: Exception) {
+                // A cancelled search stops here, so it cannot overwrite the newer query's results.
+                if (e is CancellationException) throw e
                 emptyList<Movie>()
             }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dortedor.app.repository.MovieRepository
+import com.dortedor.app.utils.NetworkClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Category, Search, TV shows and the movie detail screen, all fed by the Home API and the status server. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,7 @@ class CatalogueTest {
     private val server = MockWebServer()
     private val app get() = RuntimeEnvironment.getApplication()
     private val v get() = server.url("/v/").toString()
+    private val tearsAsked = CountDownLatch(1)
 
     private fun home(): String {
         val season1 = (1..12).joinToString(",") { """{"episode_number": "$it", "season_number": "1", "streamingurl": "${v}s1e$it.m3u8"}""" }
@@ -71,6 +75,10 @@ class CatalogueTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.path!!.startsWith("/home") -> MockResponse().setBody(home())
                 request.path!!.startsWith("/shows") -> MockResponse().setBody(shows())
+                // The remote search: "hero" answers only once "tears" is asked, "tears" a second later.
+                request.path == "/api/search?search=hero" -> MockResponse().setBody("[]").also { tearsAsked.await(10, TimeUnit.SECONDS) }
+                request.path == "/api/search?search=tears" -> MockResponse().setBody("""[{"id": "r1", "title": "Tears Again"}]""")
+                    .setBodyDelay(1, TimeUnit.SECONDS).also { tearsAsked.countDown() }
                 request.path!!.startsWith("/userinfo/") -> MockResponse().setBody("""{"plan":"Premium","expiryDate":"$expiry"}""")
                 request.path!!.startsWith("/v/") && request.method == "HEAD" -> MockResponse().setHeader("Content-Length", "1610612736")
                 request.path!!.startsWith("/v/") -> MockResponse().setResponseCode(404)
@@ -153,6 +161,34 @@ class CatalogueTest {
         assertTrue(TestData.checkPremium("u1"))
         rv.getChildAt(0).performClick()
         assertEquals("d1", started()!!.getStringExtra("MOVIE_ID"))
+    }
+
+    @Test
+    fun aSearchAnsweredAfterANewerQueryLeavesTheNewerResults() {
+        // The remote search server is this test's server.
+        val client = NetworkClient::class.java.getDeclaredField("client").apply { isAccessible = true }
+        client.set(null, NetworkClient.get().newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (url.host != "fmftp.net") chain.request() else chain.request().newBuilder().url(server.url(url.encodedPath + "?" + url.encodedQuery)).build())
+        }.build())
+        try {
+            val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+            val rv = activity.findViewById<RecyclerView>(R.id.rv_search_results)
+            val field = activity.findViewById<EditText>(R.id.search_edit_text)
+            waitFor { texts(rv, R.id.movie_title).size == 10 }
+            field.setText("hero")
+            waitFor { texts(rv, R.id.movie_title).size == 4 }
+            val shown = mutableListOf<Int>()
+            rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { shown += rv.adapter!!.itemCount }
+            })
+            field.setText("tears")
+            waitFor { texts(rv, R.id.movie_title) == listOf("Tears", "Tears Again") }
+            assertEquals(listOf("Tears", "Tears Again"), texts(rv, R.id.movie_title))
+            assertEquals(listOf(1, 2), shown)
+        } finally {
+            client.set(null, null)
+        }
     }
 
     // Job 10: Home's TV Shows row, after Home has loaded the catalogue.

@@ -10,6 +10,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.dortedor.app.model.Movie
 import com.dortedor.app.model.TvShow
 import com.dortedor.app.repository.MovieRepository
+import com.dortedor.app.utils.NetworkClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,6 +30,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
@@ -37,6 +40,7 @@ class HomeFeedTest {
     private val app get() = RuntimeEnvironment.getApplication()
     @Volatile private var homeHangs = false
     @Volatile private var homeCalls = 0
+    private val slowShows = CountDownLatch(1)
     @Volatile private var showsBody = """[{"name": "Show One", "banner": "http://img/s1.jpg", "ottReleaseDate": "2024-01-01"},
         {"name": "Show Two", "ottReleaseDate": "2023-01-01"}]"""
     private val home = """{
@@ -58,6 +62,8 @@ class HomeFeedTest {
                     path.startsWith("/home") -> MockResponse().setBody(home)
                     path.startsWith("/ext") -> MockResponse().setBody("""[{"id": "k1", "title": "Seoul Nights", "releasedate": "01-01-2024"}]""")
                     path.startsWith("/shows") -> MockResponse().setBody(showsBody)
+                    path.startsWith("/slow") -> MockResponse().setBody(showsBody).also { slowShows.await(10, TimeUnit.SECONDS) }
+                    path.startsWith("/bad") -> MockResponse().setBody("not json")
                     path.startsWith("/apps") -> MockResponse().setBody("""[{"name": "MyTV", "logo": "http://img/tv.png", "url": "http://m3u.test/list.m3u"}]""")
                     path.startsWith("/userinfo/") -> MockResponse().setBody("""{"plan": "Premium", "expiryDate": "$expiry", "displayName": "Ann"}""")
                     else -> MockResponse().setResponseCode(404)
@@ -178,6 +184,31 @@ class HomeFeedTest {
         assertEquals(listOf("Us Day!", "Iso", "Dd"), all.map { it.title })
         assertEquals("us_day__0", all[0].id)
         assertEquals(listOf("release_new", "B", "A"), MovieRepository.categories.value!!.map { it.id })
+    }
+
+    @Test
+    fun aLaterCategoryMapKeepsTheMoviesAndPlatformsAlreadyLoaded() {
+        // The Home API's data, then an external category that comes as a map, as ExternalCategoriesListener passes it.
+        MovieRepository.processApiData(mapOf("Action" to listOf(Movie(id = "a1", title = "Storm", releaseott = "Netflix", releaseottlogo = "http://img/nf.png"))))
+        MovieRepository.processApiData(mapOf("Anime" to listOf(Movie(id = "k2", title = "Ninja", releaseott = "Crunchy", releaseottlogo = "http://img/cr.png"))))
+        TestData.idle()
+
+        assertEquals(setOf("a1", "k2"), MovieRepository.movieMap.keys)
+        assertEquals(listOf("Crunchy", "Netflix"), MovieRepository.platforms.value!!.map { it.name })
+    }
+
+    @Test
+    fun anUnreadableHomeApiAnswerEndsOnlyItsOwnLoadingTask() {
+        val calls = NetworkClient.get().dispatcher
+        MovieRepository.loadTvShowsFromUrls(listOf(server.url("/slow").toString()))
+        MovieRepository.fetchMoviesFromApi(server.url("/bad").toString())
+        TestData.waitFor { MovieRepository.error.value == "Error parsing JSON" && calls.runningCallsCount() == 1 }
+        TestData.idle()
+        assertEquals(true, MovieRepository.isLoading.value)
+
+        slowShows.countDown()
+        TestData.waitFor { calls.runningCallsCount() == 0 && MovieRepository.isLoading.value == false }
+        assertEquals(false, MovieRepository.isLoading.value)
     }
 
     private fun startHome(waitForFeed: Boolean = true): HomeActivity {

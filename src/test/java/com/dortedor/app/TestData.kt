@@ -87,6 +87,7 @@ object TestData {
         val repo = MovieRepository::class.java
         field(repo, "isLoaded").set(null, false)
         field(repo, "lastLiveEventFetchTime").set(null, 0L)
+        (field(repo, "networkTasksCount").get(null) as java.util.concurrent.atomic.AtomicInteger).set(0)
         MovieRepository.movieMap = emptyMap()
         MovieRepository.categoryList = emptyList()
         MovieRepository.categoryPriorityMap.clear()

@@ -83,6 +83,9 @@ class BannerAdapter(
             }
         } else {
             holder.tvGenre?.text = "Action" // Fallback genre
+            // A recycled holder may have hidden the year and the dot for an earlier banner
+            holder.tvYear?.visibility = android.view.View.VISIBLE
+            ((holder.tvYear?.parent as? ViewGroup)?.getChildAt(1) as? android.widget.ImageView)?.visibility = android.view.View.VISIBLE
         }
         
         // Uses the default locale, so the separator may be a comma. 7.84 shows as "7.8", and a

@@ -20,8 +20,9 @@ abstract class DownloadDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): DownloadDatabase {
             // Once set, the cached instance is returned without taking the lock. Building happens
-            // under the companion's lock.
+            // under the companion's lock, unless another caller built it while this one waited.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     DownloadDatabase::class.java,

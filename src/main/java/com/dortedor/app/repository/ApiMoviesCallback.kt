@@ -9,7 +9,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 class ApiMoviesCallback(private val url: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -33,7 +33,7 @@ class ApiMoviesCallback(private val url: String) : Callback {
                     MovieRepository.processApiData(map)
 
                     // Save cache async
-                    Executors.newSingleThreadExecutor().execute {
+                    thread {
                         try {
                             File(MovieRepository.getContext().filesDir, "cached_api_json.json").writeText(json)
                         } catch (e: Exception) {
@@ -57,6 +57,7 @@ class ApiMoviesCallback(private val url: String) : Callback {
             // are already loaded.
             Log.e("API", "Server Error: ${response.code} for $url")
             MovieRepository._error.postValue("API Error: ${response.code}")
+            response.close()
             MovieRepository.taskFinished()
         }
     }

@@ -2,7 +2,7 @@ package com.dortedor.app.repository
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 class FirebaseUrlListener(private val firebaseTimeoutHandler: android.os.Handler, private val firebaseTimeoutRunnable: Runnable, private val cachedUrl: String?) : com.google.firebase.database.ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
@@ -29,7 +29,7 @@ class FirebaseUrlListener(private val firebaseTimeoutHandler: android.os.Handler
             // An unchanged URL matches the cached one, so the cache write and the fetch are both
             // skipped.
             if (foundUrl != cachedUrl) {
-                Executors.newSingleThreadExecutor().execute {
+                thread {
                     MovieRepository.getPrefs().edit().putString("cached_api_url", foundUrl).apply()
                 }
                 MovieRepository.fetchMoviesFromApi(foundUrl)

@@ -119,8 +119,10 @@ object MovieRepository {
 
     /**
      * Tries dd-MM-yyyy, then yyyy-MM-dd, then MM-dd-yyyy, and keeps the first format that parses.
-     * Failures are cached as 0 too, so a bad string is parsed only once.
+     * Failures are cached as 0 too, so a bad string is parsed only once. Synchronized, since the
+     * shared SimpleDateFormats are not safe for the callbacks that sort on several threads at once.
      */
+    @Synchronized
     internal fun getParsedDate(dateStr: String): Long {
         // An empty string returns 0 straight away and is never put in the cache.
         if (dateStr.isEmpty()) return 0L
@@ -286,7 +288,7 @@ object MovieRepository {
                         // The cached URL was already fetched above, so a second request is made
                         // only when the URL has changed.
                         if (secureUrl != cachedUrl) {
-                            java.util.concurrent.Executors.newSingleThreadExecutor().execute {
+                            kotlin.concurrent.thread {
                                 getPrefs().edit().putString("cached_api_url", secureUrl).apply()
                             }
                             fetchMoviesFromApi(secureUrl)
@@ -410,8 +412,8 @@ object MovieRepository {
     }
 
     /**
-     * Rebuilds the movie map and categories from a map of category name to movies. Categories
-     * already shown but absent from this data are kept.
+     * Merges a map of category name to movies into the movie map and categories. Movies already
+     * known and categories already shown but absent from this data are kept.
      */
     internal fun processApiData(data: Map<String, List<Movie>>) {
         synchronized(this) {
@@ -492,8 +494,8 @@ object MovieRepository {
                 }
             }
 
-            // movieMap holds only the movies from this call's data.
-            movieMap = newMovieMap
+            // This call's movies are merged over the ones already known, as categories are below.
+            movieMap = movieMap + newMovieMap
 
             // ১. ডুপ্লিকেট ক্যাটাগরি আইডি দূর করে নতুন লিস্ট তৈরি করা (Deduplication by ID - Normalized)
             val uniqueNewCategories = newCategoryList
