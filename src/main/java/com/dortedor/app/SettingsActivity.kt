@@ -25,7 +25,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.addFlags(0x80000000.toInt()) // WindowManager.LayoutParams.FLAG_DRAW_SYSTEM_BAR_BACKGROUNDS
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         findViewById<android.widget.ImageView>(R.id.btn_back).setOnClickListener { finish() }
         
@@ -273,7 +273,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun updateCacheSize() {
-        val cacheDir = cacheDir
         val size = getDirSize(cacheDir)
         // 1572864 bytes / 1048576 gives "1.5 MB". The format uses the default locale, so the
         // decimal separator can be a comma.
@@ -283,8 +282,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun clearAppCache() {
         try {
-            val dir = cacheDir
-            deleteDir(dir)
+            deleteDir(cacheDir)
             Toast.makeText(this, "Cache cleared successfully", Toast.LENGTH_SHORT).show()
             // Re-measured after deletion so the title shows whatever could not be removed.
             updateCacheSize()
