@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
 
     private val MIN_SPLASH_TIME = 1200L 
     private var startTime: Long = 0
-    private var videoFinished = false
+    private var logoAnimationFinished = false
     private var checksFinished = false
     private var isPremiumStatus = false
     private var countryAllowedStatus = false
@@ -63,7 +63,7 @@ class SplashActivity : AppCompatActivity() {
             .withEndAction { 
                 // Set when the 1000 ms fade ends. It is one of the two gates checked in
                 // checkFinalTransition.
-                videoFinished = true
+                logoAnimationFinished = true
                 checkFinalTransition() 
             }
             .start()
@@ -74,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
         // 1. All background checks (Country, Subscription, Data) are finished
         // 2. The intro animation has finished
         // 3. The minimum splash duration has passed (to avoid flickering)
-        if (videoFinished && checksFinished && !isTransitioning) {
+        if (logoAnimationFinished && checksFinished && !isTransitioning) {
             // For example, if the checks and the fade both end 900 ms after onCreate, remaining is
             // 300 and the move is posted 300 ms later. Past 1200 ms it runs at once.
             val elapsed = System.currentTimeMillis() - startTime
@@ -100,7 +100,7 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun forceProceed() {
         if (!isTransitioning) {
-            Log.d("SplashActivity", "Proceeding via safety timeout (checksFinished=$checksFinished, videoFinished=$videoFinished)")
+            Log.d("SplashActivity", "Proceeding via safety timeout (checksFinished=$checksFinished, logoAnimationFinished=$logoAnimationFinished)")
             // Even if checksFinished is false, proceed with whatever state is available
             moveToNextScreen(isPremiumStatus, userDetailsMap)
         }
@@ -192,26 +192,24 @@ class SplashActivity : AppCompatActivity() {
         // Remove safety timeout as we are proceeding normally
         handler.removeCallbacks(safetyRunnable)
         
-        val activity = this
-        
         // 0. If user was explicitly not found in DB, log out
         if (userDetails["userNotFound"] == true) {
             Log.d("SplashActivity", "User not found in DB, logging out.")
             // The stored id is cleared before opening login, so the next launch does not route to
             // Home.
-            SecurePrefsHelper.saveCustomUserId(activity, null)
+            SecurePrefsHelper.saveCustomUserId(this, null)
             SubscriptionHelper.clearCache()
-            startActivity(Intent(activity, LoginActivity::class.java))
+            startActivity(Intent(this, LoginActivity::class.java))
             overridePendingTransition(R.anim.home_fade_in, R.anim.splash_fade_out)
             finish()
             return
         }
         
-        val customUid = SecurePrefsHelper.getCustomUserId(activity)
+        val customUid = SecurePrefsHelper.getCustomUserId(this)
         
         // 1. If we have a stored customUid, proceed to Home
         if (!customUid.isNullOrEmpty()) {
-            val intent = Intent(activity, HomeActivity::class.java).apply {
+            val intent = Intent(this, HomeActivity::class.java).apply {
                 // CLEAR_TASK together with NEW_TASK empties the back stack, so Back from Home
                 // cannot return here.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -225,10 +223,10 @@ class SplashActivity : AppCompatActivity() {
         // 2. Check Local SharedPreferences fallback
         val prefs = getSharedPreferences("omnix_prefs", Context.MODE_PRIVATE)
         // Read only when no custom id is stored. A non-empty value here also counts as a session.
-        val isSaved = prefs.getString("saved_uid_tv", null)
+        val savedUid = prefs.getString("saved_uid_tv", null)
         
-        if (!isSaved.isNullOrEmpty()) {
-            val intent = Intent(activity, HomeActivity::class.java).apply {
+        if (!savedUid.isNullOrEmpty()) {
+            val intent = Intent(this, HomeActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
             startActivity(intent)
@@ -239,7 +237,7 @@ class SplashActivity : AppCompatActivity() {
 
         // 3. NAVIGATION: If no valid session, go to LoginActivity
         SubscriptionHelper.clearCache()
-        val intent = Intent(activity, LoginActivity::class.java)
+        val intent = Intent(this, LoginActivity::class.java)
         startActivity(intent)
         overridePendingTransition(R.anim.home_fade_in, R.anim.splash_fade_out)
         finish()
