@@ -224,7 +224,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 children.forEach { child ->
                     val history = layoutInflater.inflate(R.layout.item_plan_history, llPlanHistoryContainer, false)
 
-                    val planName = history.findViewById<TextView>(R.id.tv_history_plan_name)
+                    val planNameTxt = history.findViewById<TextView>(R.id.tv_history_plan_name)
                     val statusTxt = history.findViewById<TextView>(R.id.tv_history_status)
                     val priceTxt = history.findViewById<TextView>(R.id.tv_history_price)
                     val purchaseDateTxt = history.findViewById<TextView>(R.id.tv_history_purchase_date)
@@ -272,7 +272,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
 
-                    planName.text = "$planType — $planDays days premium"
+                    planNameTxt.text = "$planType — $planDays days premium"
                     priceTxt.text = "₹$planPrice Paid"
                     purchaseDateTxt.text = "Purchased: $computedPurchaseDate"
                     expiryDateTxt.text = "Expires: $computedExpiryDate"
@@ -399,22 +399,15 @@ class AccountSettingsActivity : AppCompatActivity() {
             calendar.add(Calendar.DAY_OF_YEAR, plan.days)
             val nextExpiryDate = sdf.format(calendar.time)
             
-            val userName = currentName
-            val userUid = currentUid
-            val userEmail = currentEmail
-            val displayCurrentPlan = currentPlan
-            val displayCurrentExpiry = currentExpiry
-            
             val selectedPlanTypeFormatted = plan.type.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
-            val selectedPlanDays = plan.days
             
             val msgText = "Subscription Details ✅\n\n" +
-                    "Name: $userName\n" +
-                    "UID: $userUid\n" +
-                    "Email: $userEmail\n\n" +
-                    "Current Plan: $displayCurrentPlan\n" +
-                    "Current Expiry Date: $displayCurrentExpiry\n\n" +
-                    "New Plan: $selectedPlanTypeFormatted ($selectedPlanDays Days)\n" +
+                    "Name: $currentName\n" +
+                    "UID: $currentUid\n" +
+                    "Email: $currentEmail\n\n" +
+                    "Current Plan: $currentPlan\n" +
+                    "Current Expiry Date: $currentExpiry\n\n" +
+                    "New Plan: $selectedPlanTypeFormatted (${plan.days} Days)\n" +
                     "Price: ₹${plan.price}\n" +
                     "Validity: ${plan.days} Days\n" +
                     "Purchase Date (Today): $todayDate\n" +
