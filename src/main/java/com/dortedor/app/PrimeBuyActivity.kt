@@ -265,14 +265,12 @@ class PrimeBuyActivity : AppCompatActivity() {
             // Pixels are stored row by row, with index y * width + x. For example, a 512 × 512
             // matrix gives 262,144 entries.
             val pixels = IntArray(width * height)
-            // Set modules get colorBlack and unset modules get colorWhite, whatever colours those
-            // names hold.
-            val colorBlack = Color.parseColor("#D4AF37")
-            val colorWhite = Color.parseColor("#0D0D14")
+            val moduleColor = Color.parseColor("#D4AF37")
+            val backgroundColor = Color.parseColor("#0D0D14")
             for (y in 0 until height) {
                 val offset = y * width
                 for (x in 0 until width) {
-                    pixels[offset + x] = if (bitMatrix.get(x, y)) colorBlack else colorWhite
+                    pixels[offset + x] = if (bitMatrix.get(x, y)) moduleColor else backgroundColor
                 }
             }
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
