@@ -238,7 +238,7 @@ class PrimeBuyActivity : AppCompatActivity() {
             } else {
                 // The dialog closes as soon as the write starts, so its success or failure toast
                 // appears after the dialog is gone.
-                sendWhatsappMessage(name, uid, plan, txnId)
+                submitPaymentRequest(name, uid, plan, txnId)
                 dialog.dismiss()
             }
         }
@@ -282,7 +282,7 @@ class PrimeBuyActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendWhatsappMessage(name: String, uid: String, plan: MembershipPlan, txnId: String) {
+    private fun submitPaymentRequest(name: String, uid: String, plan: MembershipPlan, txnId: String) {
         try {
             val db = FirebaseDatabase.getInstance()
             val paymentRequestsRef = db.getReference("payment_requests")
