@@ -73,7 +73,7 @@ class TvProActivity : AppCompatActivity() {
 
         // Edge-to-Edge
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.addFlags(Integer.MIN_VALUE) // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.TRANSPARENT
 
         // Views
