@@ -681,10 +681,10 @@ class TvProChannelListActivity : AppCompatActivity() {
             TvFocusHelper.setupItemFocus(btn, 1.05f, onFocus = { v, hasFocus ->
                 if (hasFocus) {
                     (v as Button).setBackgroundColor(Color.WHITE)
-                    (v as Button).setTextColor(Color.BLACK)
+                    v.setTextColor(Color.BLACK)
                 } else {
                     (v as Button).setBackgroundColor(Color.parseColor("#D4AF37"))
-                    (v as Button).setTextColor(Color.WHITE)
+                    v.setTextColor(Color.WHITE)
                 }
             })
 
