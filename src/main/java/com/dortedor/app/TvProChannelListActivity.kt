@@ -808,7 +808,6 @@ class TvProChannelListActivity : AppCompatActivity() {
         
         // Set smaller window width
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-        val height = (resources.displayMetrics.heightPixels * 0.70).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
         
         dialog.show()
