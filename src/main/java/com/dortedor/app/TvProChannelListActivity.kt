@@ -815,13 +815,13 @@ class TvProChannelListActivity : AppCompatActivity() {
 
     private fun launchPlayerActivity(channel: M3uChannel, overrideUrl: String? = null, overrideDrmScheme: String? = null, overrideDrmKey: String? = null) {
         val url = overrideUrl ?: channel.url
-        var isMdp = false
+        var isMpd = false
         
         // Copy first so removing the marker never changes channel.headers.
         val finalHeaders = HashMap(channel.headers)
         if (finalHeaders.containsKey("_manifest_type")) {
             val type = finalHeaders["_manifest_type"]
-            if (type == "mpd") isMdp = true
+            if (type == "mpd") isMpd = true
             finalHeaders.remove("_manifest_type")
         }
         
@@ -834,7 +834,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             putExtra("video_title", channel.name)
             putExtra("is_live_tv", true)
             putExtra("is_tv_pro", true)
-            putExtra("is_mdp_stream", isMdp)
+            putExtra("is_mdp_stream", isMpd)
             
             // Set Current Index for Playlist Navigation
             val idx = filteredChannels.indexOf(channel)
