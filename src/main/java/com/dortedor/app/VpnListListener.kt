@@ -48,7 +48,7 @@ internal class VpnListListener(
             val checked = vpnOptions.indexOfFirst { it.second == activity.currentVpnPrefix }.takeIf { it != -1 } ?: 0
             
             val adapter = activity.SimpleSettingsAdapter(options, checked) { idx ->
-                val selectedPrefix = vpnOptions[idx.toInt()].second
+                val selectedPrefix = vpnOptions[idx].second
                 activity.currentVpnPrefix = selectedPrefix
                 activity.hideMasterSettings()
                 
