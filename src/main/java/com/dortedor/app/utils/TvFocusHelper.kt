@@ -109,8 +109,8 @@ object TvFocusHelper {
                         parentRv.smoothScrollToPosition(nextParentPos)
                         val delayTime = 150L
                         parentRv.postDelayed({
-                            val nextView2 = parentLayoutManager.findViewByPosition(nextParentPos)
-                            val nestedRv = findNestedRecyclerView(nextView2)
+                            val scrolledParentView = parentLayoutManager.findViewByPosition(nextParentPos)
+                            val nestedRv = findNestedRecyclerView(scrolledParentView)
                             if (nestedRv != null) {
                                 val targetChild = nestedRv.layoutManager?.findViewByPosition(currentIdx) 
                                     ?: nestedRv.layoutManager?.findViewByPosition(0)
@@ -119,7 +119,7 @@ object TvFocusHelper {
                                     return@postDelayed
                                 }
                             }
-                            nextView2?.requestFocus()
+                            scrolledParentView?.requestFocus()
                         }, delayTime)
                     }
                     return true
