@@ -529,7 +529,7 @@ object M3uParser {
         if (name.contains("group-title=")) {
             nameGroup = extractAttribute(name, "group-title")
             
-            // Step 1: Find the separator: prefer last '|', else first ',' outside quotes
+            // Find the separator: prefer last '|', else first ',' outside quotes
             val lastPipe = name.lastIndexOf('|')
             if (lastPipe != -1) {
                 name = name.substring(lastPipe + 1).trim()
@@ -765,7 +765,7 @@ object M3uParser {
                 var titleStartIndex = -1
                 var inQuotes = false
                 
-                // Step 1: End of the duration field (first space or comma)
+                // End of the duration field (first space or comma)
                 var durationEnd = -1
                 for (i in metadataPart.indices) {
                     if (metadataPart[i] == ' ' || metadataPart[i] == ',') {
@@ -774,7 +774,7 @@ object M3uParser {
                     }
                 }
 
-                // Step 2: A comma outside quotes starts the title, unless it is the comma right after
+                // A comma outside quotes starts the title, unless it is the comma right after
                 // the duration followed by a space, or the text after it is an attribute (key="...")
                 var potentialStart = -1
                 for (i in metadataPart.indices) {
