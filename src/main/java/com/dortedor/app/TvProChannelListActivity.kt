@@ -681,10 +681,10 @@ class TvProChannelListActivity : AppCompatActivity() {
             TvFocusHelper.setupItemFocus(btn, 1.05f, onFocus = { v, hasFocus ->
                 if (hasFocus) {
                     (v as Button).setBackgroundColor(Color.WHITE)
-                    (v as Button).setTextColor(Color.BLACK)
+                    v.setTextColor(Color.BLACK)
                 } else {
                     (v as Button).setBackgroundColor(Color.parseColor("#D4AF37"))
-                    (v as Button).setTextColor(Color.WHITE)
+                    v.setTextColor(Color.WHITE)
                 }
             })
 
@@ -808,7 +808,6 @@ class TvProChannelListActivity : AppCompatActivity() {
         
         // Set smaller window width
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-        val height = (resources.displayMetrics.heightPixels * 0.70).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
         
         dialog.show()
@@ -816,13 +815,13 @@ class TvProChannelListActivity : AppCompatActivity() {
 
     private fun launchPlayerActivity(channel: M3uChannel, overrideUrl: String? = null, overrideDrmScheme: String? = null, overrideDrmKey: String? = null) {
         val url = overrideUrl ?: channel.url
-        var isMdp = false
+        var isMpd = false
         
         // Copy first so removing the marker never changes channel.headers.
         val finalHeaders = HashMap(channel.headers)
         if (finalHeaders.containsKey("_manifest_type")) {
             val type = finalHeaders["_manifest_type"]
-            if (type == "mpd") isMdp = true
+            if (type == "mpd") isMpd = true
             finalHeaders.remove("_manifest_type")
         }
         
@@ -835,7 +834,7 @@ class TvProChannelListActivity : AppCompatActivity() {
             putExtra("video_title", channel.name)
             putExtra("is_live_tv", true)
             putExtra("is_tv_pro", true)
-            putExtra("is_mdp_stream", isMdp)
+            putExtra("is_mdp_stream", isMpd)
             
             // Set Current Index for Playlist Navigation
             val idx = filteredChannels.indexOf(channel)
