@@ -23,7 +23,7 @@ class ApiMoviesCallback(private val url: String) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MovieRepository.showToast("API Response: ${response.code}")
+        MovieRepository.logStatus("API Response: ${response.code}")
         if (response.isSuccessful) {
             response.body?.string()?.let { json ->
                 try {

@@ -209,7 +209,7 @@ object MovieRepository {
 
     internal fun getPrefs(): SharedPreferences = getContext().getSharedPreferences("OmnixCache", android.content.Context.MODE_PRIVATE)
 
-    internal fun showToast(message: String) {
+    internal fun logStatus(message: String) {
         android.util.Log.d("MovieRepository", "API load status: $message")
     }
 
@@ -393,7 +393,7 @@ object MovieRepository {
 
     internal fun fetchMoviesFromApi(url: String) {
         taskStarted()
-        showToast("Starting API Fetch...")
+        logStatus("Starting API Fetch...")
         
         // Add a cache-buster query parameter to avoid getting stale data from OkHttp/Server caches
         val cacheBusterUrl = if (url.contains("?")) "$url&t=${System.currentTimeMillis()}" else "$url?t=${System.currentTimeMillis()}"
@@ -421,9 +421,9 @@ object MovieRepository {
             val newMovieMap = mutableMapOf<String, Movie>()
             
             if (data.isEmpty()) {
-                showToast("No categories found in data")
+                logStatus("No categories found in data")
             } else {
-                showToast("Processing ${data.size} categories...")
+                logStatus("Processing ${data.size} categories...")
             }
 
             // Movies with empty titles are dropped. The rest are sorted newest-first, and equal
@@ -535,7 +535,7 @@ object MovieRepository {
                 }
                 
                 categoryList = mergedCategories
-                showToast("Loaded ${categoryList.size} categories & ${movieMap.size} movies")
+                logStatus("Loaded ${categoryList.size} categories & ${movieMap.size} movies")
                 
                 // ৬. একবারেই UI তে আপডেট করা
                 _categories.postValue(categoryList.toList())
