@@ -44,28 +44,28 @@ class ExternalCategoriesListener : ValueEventListener {
                     response.body?.string()?.let { json ->
                         try {
                             val listType = object : TypeToken<List<Movie>>() {}.type
-                            val mvxList: List<Movie> = Gson().fromJson(json, listType)
+                            val movieList: List<Movie> = Gson().fromJson(json, listType)
                             
                             // Re-map downloads field to watchNowUrls
                             val mappedMovies = try {
                                 // The raw JSON is parsed a second time to read "downloads".
-                                // Indexes match mvxList because both come from the same array.
+                                // Indexes match movieList because both come from the same array.
                                 val jsonArray = JsonParser.parseString(json).asJsonArray
-                                mvxList.mapIndexed { index, mvx ->
+                                movieList.mapIndexed { index, movie ->
                                     val item = jsonArray[index].asJsonObject
                                     // Existing watchNowUrls are kept, and "downloads" only fills
                                     // an empty map. Any error here keeps the unmapped list.
-                                    if (item.has("downloads") && mvx.watchNowUrls.isEmpty()) {
+                                    if (item.has("downloads") && movie.watchNowUrls.isEmpty()) {
                                         val mapType = object : TypeToken<Map<String, String>>() {}.type
                                         val downloads: Map<String, String> = Gson().fromJson(item.get("downloads"), mapType)
-                                        mvx.copy(watchNowUrls = downloads)
+                                        movie.copy(watchNowUrls = downloads)
                                     } else {
-                                        mvx
+                                        movie
                                     }
                                 }
                             } catch (e: Exception) {
                                 Log.e("MovieRepository", "Error mapping downloads to watchNowUrls for $title", e)
-                                mvxList
+                                movieList
                             }
 
                             if (mappedMovies.isNotEmpty()) {
@@ -74,8 +74,8 @@ class ExternalCategoriesListener : ValueEventListener {
                                 // Each movie is paired with its list position so ties can be
                                 // broken. Newest date comes first, and movies with equal dates put
                                 // the later-listed one first.
-                                val movies = validMovies.mapIndexed { index, mvx ->
-                                    Pair(index, mvx)
+                                val movies = validMovies.mapIndexed { index, movie ->
+                                    Pair(index, movie)
                                 }.sortedWith { a, b ->
                                     val dateA = MovieRepository.getParsedDate(a.second.releasedate)
                                     val dateB = MovieRepository.getParsedDate(b.second.releasedate)
