@@ -707,7 +707,7 @@ class MovieDetailActivity : AppCompatActivity() {
             // episodes. Its first label is the initial selection and matches the first chunk
             // rendered below.
             val adapter = ChunkAdapter(chunkLabels, chunkLabels.first()) { _, index ->
-                val chunk = chunks[index.toInt()]
+                val chunk = chunks[index]
                 renderSeriesEpisodes(container, activity, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, chunk)
             }
             rvEpisodeChunks?.adapter = adapter
@@ -774,7 +774,7 @@ class MovieDetailActivity : AppCompatActivity() {
             // Highest season first; it is the one preselected and rendered at once below.
             val seasons = seasonsMap.keys.sortedDescending()
             val seasonAdapter = SeasonAdapter(seasons, seasons.first()) { season ->
-                val eps = seasonsMap[season.toInt()] ?: emptyList()
+                val eps = seasonsMap[season] ?: emptyList()
                 renderChunksAndEpisodes(rvEpisodeChunks, container, activity, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, eps)
             }
             rvMovieSeasons?.adapter = seasonAdapter
@@ -950,7 +950,7 @@ class MovieDetailActivity : AppCompatActivity() {
             }
 
             val seasonAdapter = SeasonAdapter(seasons, seasons.first()) { season ->
-                val eps = seasonMap[season.toInt()] ?: emptyList()
+                val eps = seasonMap[season] ?: emptyList()
                 renderStreams(container, activity, watchUrls, webUrls, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, eps)
             }
             rvMovieSeasons?.adapter = seasonAdapter
