@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.lifecycle.ViewModelProvider
 import com.dortedor.app.adapter.TvShowAdapter
 import com.dortedor.app.viewmodel.MovieViewModel
-import java.io.Serializable
 
 class TvShowCategoryActivity : AppCompatActivity() {
     private lateinit var adapter: TvShowAdapter
@@ -40,9 +39,7 @@ class TvShowCategoryActivity : AppCompatActivity() {
                 override fun onStatusChecked(isPremium: Boolean, userDetails: Map<String, Any?>) {
                     if (isPremium) {
                         val intent = Intent(this@TvShowCategoryActivity, TvShowDetailActivity::class.java)
-                        // A show that is not Serializable makes this cast throw
-                        // ClassCastException.
-                        intent.putExtra("TV_SHOW_DATA", tvShow as Serializable)
+                        intent.putExtra("TV_SHOW_DATA", tvShow)
                         startActivity(intent)
                     } else {
                         startActivity(Intent(this@TvShowCategoryActivity, PrimeBuyActivity::class.java))
