@@ -577,14 +577,12 @@ class HomeActivity : AppCompatActivity() {
                     // Priority: 1. Database (Admin Panel) 2. UI Avatars (Dynamic based on Name)
                     val dbPhotoUrl = userDetails["photoUrl"] as? String
 
-                    val photoToLoad = dbPhotoUrl
-
                     if (headerImg != null) {
                         // Any tint from the layout is removed so the loaded photo shows unaltered.
                         headerImg.clearColorFilter()
                         
-                        val finalUrl = if (!photoToLoad.isNullOrEmpty()) {
-                            photoToLoad
+                        val finalUrl = if (!dbPhotoUrl.isNullOrEmpty()) {
+                            dbPhotoUrl
                         } else {
                             // Generate UI Avatar: Golden background (#D4AF37), White text
                             val currentText = headerName?.text?.toString()

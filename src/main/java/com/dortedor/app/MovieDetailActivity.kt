@@ -1296,10 +1296,9 @@ class MovieDetailActivity : AppCompatActivity() {
             lname.contains("buff") -> "Auto"
             else -> {
                 // If it's something we don't map, just clean it up normally
-                var cleaned = name.replace(Regex("\\(.*?\\)"), "")
+                name.replace(Regex("\\(.*?\\)"), "")
                     .replace("season-", "S")
                     .trim()
-                cleaned
             }
         }
     }
