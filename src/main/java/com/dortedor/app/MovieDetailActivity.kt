@@ -1508,10 +1508,10 @@ class MovieDetailActivity : AppCompatActivity() {
         }
 
 
-        val isLoggoTitle = currentMovie.releaseottlogo.isNotEmpty() && (currentMovie.releaseottlogo.contains(
+        val isTitleLogo = currentMovie.releaseottlogo.isNotEmpty() && (currentMovie.releaseottlogo.contains(
             "tmdb.org"
         ) || currentMovie.releaseottlogo.contains("fmftp.net"))
-        if (currentMovie.releaseottlogo.isNotEmpty() && !isLoggoTitle) {
+        if (currentMovie.releaseottlogo.isNotEmpty() && !isTitleLogo) {
             layoutStreamingNow?.visibility = View.VISIBLE
 
             // Requires iv_streaming_logo in the layout whenever the logo is shown.
