@@ -206,9 +206,9 @@ class CategoryActivity : AppCompatActivity() {
         // Guards the division below against a zero density.
         val density = if (displayMetrics.density > 0f) displayMetrics.density else 1f
         val dpWidth = displayMetrics.widthPixels / density
-        val scalingFactor = 110
+        val targetCardDp = 110
         // For example, 1080 px at density 2.625 is about 411 dp, 411 / 110 = 3.74, so 3 columns.
-        val spanCount = (dpWidth / scalingFactor).toInt().coerceIn(2, 12)
+        val spanCount = (dpWidth / targetCardDp).toInt().coerceIn(2, 12)
 
         categoryMoviesRecyclerView.layoutManager = GridLayoutManager(this, spanCount)
         categoryMoviesRecyclerView.adapter = categoryMovieAdapter
