@@ -174,7 +174,7 @@ class MovieDetailActivity : AppCompatActivity() {
             findViewById<View>(R.id.movie_rating_container).visibility = View.GONE
         }
 
-        // DASHBOARD ENRICHMENT: Description, Genre, Language, Streaming Logo
+        // Description, Genre, Language, Streaming Logo
         val language = intent.getStringExtra("MOVIE_LANGUAGE") ?: ""
         val description = intent.getStringExtra("MOVIE_DESCRIPTION") ?: ""
         val genres = intent.getStringArrayListExtra("MOVIE_GENRE") ?: arrayListOf()
