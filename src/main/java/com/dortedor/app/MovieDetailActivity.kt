@@ -459,7 +459,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
         // Only the first row is linked to the back button for up, right and down focus. Every row
         // links left to it.
-        var isFirstEpisodeExpanded = true
+        var isFirstEpisode = true
         episodesToRender.forEach { episode ->
             val epUrl = episode.streamingurl
             val selectedView = LayoutInflater.from(activity).inflate(R.layout.item_movie_stream_row, container, false)
@@ -534,11 +534,11 @@ class MovieDetailActivity : AppCompatActivity() {
             if (selectedView.id == View.NO_ID) {
                 selectedView.id = View.generateViewId()
             }
-            if (isFirstEpisodeExpanded) {
+            if (isFirstEpisode) {
                 backBtn.nextFocusRightId = selectedView.id
                 backBtn.nextFocusDownId = selectedView.id
                 selectedView.nextFocusUpId = R.id.btn_back
-                isFirstEpisodeExpanded = false
+                isFirstEpisode = false
             }
             selectedView.nextFocusLeftId = R.id.btn_back
 
