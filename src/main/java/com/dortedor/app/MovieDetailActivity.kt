@@ -174,7 +174,7 @@ class MovieDetailActivity : AppCompatActivity() {
             findViewById<View>(R.id.movie_rating_container).visibility = View.GONE
         }
 
-        // DASHBOARD ENRICHMENT: Description, Genre, Language, Streaming Logo
+        // Description, Genre, Language, Streaming Logo
         val language = intent.getStringExtra("MOVIE_LANGUAGE") ?: ""
         val description = intent.getStringExtra("MOVIE_DESCRIPTION") ?: ""
         val genres = intent.getStringArrayListExtra("MOVIE_GENRE") ?: arrayListOf()
@@ -459,7 +459,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
         // Only the first row is linked to the back button for up, right and down focus. Every row
         // links left to it.
-        var isFirstEpisodeExpanded = true
+        var isFirstEpisode = true
         episodesToRender.forEach { episode ->
             val epUrl = episode.streamingurl
             val selectedView = LayoutInflater.from(activity).inflate(R.layout.item_movie_stream_row, container, false)
@@ -534,11 +534,11 @@ class MovieDetailActivity : AppCompatActivity() {
             if (selectedView.id == View.NO_ID) {
                 selectedView.id = View.generateViewId()
             }
-            if (isFirstEpisodeExpanded) {
+            if (isFirstEpisode) {
                 backBtn.nextFocusRightId = selectedView.id
                 backBtn.nextFocusDownId = selectedView.id
                 selectedView.nextFocusUpId = R.id.btn_back
-                isFirstEpisodeExpanded = false
+                isFirstEpisode = false
             }
             selectedView.nextFocusLeftId = R.id.btn_back
 
@@ -707,7 +707,7 @@ class MovieDetailActivity : AppCompatActivity() {
             // episodes. Its first label is the initial selection and matches the first chunk
             // rendered below.
             val adapter = ChunkAdapter(chunkLabels, chunkLabels.first()) { _, index ->
-                val chunk = chunks[index.toInt()]
+                val chunk = chunks[index]
                 renderSeriesEpisodes(container, activity, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, chunk)
             }
             rvEpisodeChunks?.adapter = adapter
@@ -774,7 +774,7 @@ class MovieDetailActivity : AppCompatActivity() {
             // Highest season first; it is the one preselected and rendered at once below.
             val seasons = seasonsMap.keys.sortedDescending()
             val seasonAdapter = SeasonAdapter(seasons, seasons.first()) { season ->
-                val eps = seasonsMap[season.toInt()] ?: emptyList()
+                val eps = seasonsMap[season] ?: emptyList()
                 renderChunksAndEpisodes(rvEpisodeChunks, container, activity, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, eps)
             }
             rvMovieSeasons?.adapter = seasonAdapter
@@ -950,7 +950,7 @@ class MovieDetailActivity : AppCompatActivity() {
             }
 
             val seasonAdapter = SeasonAdapter(seasons, seasons.first()) { season ->
-                val eps = seasonMap[season.toInt()] ?: emptyList()
+                val eps = seasonMap[season] ?: emptyList()
                 renderStreams(container, activity, watchUrls, webUrls, fontPremium, movieBackdropPath, metadata, backBtn, titleFallback, eps)
             }
             rvMovieSeasons?.adapter = seasonAdapter
@@ -1296,10 +1296,9 @@ class MovieDetailActivity : AppCompatActivity() {
             lname.contains("buff") -> "Auto"
             else -> {
                 // If it's something we don't map, just clean it up normally
-                var cleaned = name.replace(Regex("\\(.*?\\)"), "")
+                name.replace(Regex("\\(.*?\\)"), "")
                     .replace("season-", "S")
                     .trim()
-                cleaned
             }
         }
     }
@@ -1509,10 +1508,10 @@ class MovieDetailActivity : AppCompatActivity() {
         }
 
 
-        val isLoggoTitle = currentMovie.releaseottlogo.isNotEmpty() && (currentMovie.releaseottlogo.contains(
+        val isTitleLogo = currentMovie.releaseottlogo.isNotEmpty() && (currentMovie.releaseottlogo.contains(
             "tmdb.org"
         ) || currentMovie.releaseottlogo.contains("fmftp.net"))
-        if (currentMovie.releaseottlogo.isNotEmpty() && !isLoggoTitle) {
+        if (currentMovie.releaseottlogo.isNotEmpty() && !isTitleLogo) {
             layoutStreamingNow?.visibility = View.VISIBLE
 
             // Requires iv_streaming_logo in the layout whenever the logo is shown.
