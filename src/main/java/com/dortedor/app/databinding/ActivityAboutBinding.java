@@ -49,7 +49,7 @@ public final class ActivityAboutBinding implements ViewBinding {
 
    @NonNull
    public static ActivityAboutBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -69,19 +69,19 @@ public final class ActivityAboutBinding implements ViewBinding {
       // id is reassigned before each lookup, so when one fails, id still names that view. Views
       // are checked in field order, and only the first missing one is reported.
       int id = R.id.about_title_textview;
-      TextView aboutTitleTextview = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView aboutTitleTextview = ViewBindings.findChildViewById(rootView, id);
       if (aboutTitleTextview != null) {
          id = R.id.back_button;
-         ImageView backButton = (ImageView)ViewBindings.findChildViewById(rootView, id);
+         ImageView backButton = ViewBindings.findChildViewById(rootView, id);
          if (backButton != null) {
             id = R.id.ivLogo;
-            ImageView ivLogo = (ImageView)ViewBindings.findChildViewById(rootView, id);
+            ImageView ivLogo = ViewBindings.findChildViewById(rootView, id);
             if (ivLogo != null) {
                id = R.id.toolbar_about;
-               ConstraintLayout toolbarAbout = (ConstraintLayout)ViewBindings.findChildViewById(rootView, id);
+               ConstraintLayout toolbarAbout = ViewBindings.findChildViewById(rootView, id);
                if (toolbarAbout != null) {
                   id = R.id.tvFooter;
-                  TextView tvFooter = (TextView)ViewBindings.findChildViewById(rootView, id);
+                  TextView tvFooter = ViewBindings.findChildViewById(rootView, id);
                   if (tvFooter != null) {
                      // The root is cast to ConstraintLayout, so binding a view of any other type
                      // throws ClassCastException.

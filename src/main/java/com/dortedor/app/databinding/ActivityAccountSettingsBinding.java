@@ -124,7 +124,7 @@ public final class ActivityAccountSettingsBinding implements ViewBinding {
 
    @NonNull
    public static ActivityAccountSettingsBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -144,72 +144,72 @@ public final class ActivityAccountSettingsBinding implements ViewBinding {
       // id always holds the most recent lookup. A failed required check exits with id still naming
       // that view, and the first missing required view, in this order, is the one reported.
       int id = R.id.btn_back;
-      FrameLayout btnBack = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
+      FrameLayout btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack != null) {
          id = R.id.btn_logout;
-         FrameLayout btnLogout = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
+         FrameLayout btnLogout = ViewBindings.findChildViewById(rootView, id);
          if (btnLogout != null) {
             id = R.id.btn_scan_login;
-            FrameLayout btnScanLogin = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
+            FrameLayout btnScanLogin = ViewBindings.findChildViewById(rootView, id);
             if (btnScanLogin != null) {
                id = R.id.btn_upgrade;
-               FrameLayout btnUpgrade = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
+               FrameLayout btnUpgrade = ViewBindings.findChildViewById(rootView, id);
                if (btnUpgrade != null) {
                   id = R.id.card_account_details;
                   // Neither card lookup is checked. A missing card is passed on as null, and its
                   // id is overwritten before any report, so it is never named in an error.
-                  LinearLayout cardAccountDetails = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                  LinearLayout cardAccountDetails = ViewBindings.findChildViewById(rootView, id);
                   id = R.id.card_profile_summary;
-                  LinearLayout cardProfileSummary = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                  LinearLayout cardProfileSummary = ViewBindings.findChildViewById(rootView, id);
                   id = R.id.expiry_container;
-                  LinearLayout expiryContainer = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                  LinearLayout expiryContainer = ViewBindings.findChildViewById(rootView, id);
                   if (expiryContainer != null) {
                      id = R.id.guideline_vertical;
                      // guidelineVertical is not checked, so a missing guideline binds as null.
-                     Guideline guidelineVertical = (Guideline)ViewBindings.findChildViewById(rootView, id);
+                     Guideline guidelineVertical = ViewBindings.findChildViewById(rootView, id);
                      id = R.id.img_crown;
-                     ImageView imgCrown = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                     ImageView imgCrown = ViewBindings.findChildViewById(rootView, id);
                      if (imgCrown != null) {
                         id = R.id.img_profile_internal;
-                        ShapeableImageView imgProfileInternal = (ShapeableImageView)ViewBindings.findChildViewById(rootView, id);
+                        ShapeableImageView imgProfileInternal = ViewBindings.findChildViewById(rootView, id);
                         if (imgProfileInternal != null) {
                            id = R.id.iv_premium_ring;
                            // ivPremiumRing and llPlanHistoryContainer are not checked, so either
                            // can bind as null.
-                           ImageView ivPremiumRing = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                           ImageView ivPremiumRing = ViewBindings.findChildViewById(rootView, id);
                            id = R.id.ll_plan_history_container;
-                           LinearLayout llPlanHistoryContainer = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                           LinearLayout llPlanHistoryContainer = ViewBindings.findChildViewById(rootView, id);
                            id = R.id.name_layout;
-                           LinearLayout nameLayout = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                           LinearLayout nameLayout = ViewBindings.findChildViewById(rootView, id);
                            if (nameLayout != null) {
                               id = R.id.textViewEmail;
-                              TextView textViewEmail = (TextView)ViewBindings.findChildViewById(rootView, id);
+                              TextView textViewEmail = ViewBindings.findChildViewById(rootView, id);
                               if (textViewEmail != null) {
                                  id = R.id.textViewExpiry;
-                                 TextView textViewExpiry = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                 TextView textViewExpiry = ViewBindings.findChildViewById(rootView, id);
                                  if (textViewExpiry != null) {
                                     id = R.id.textViewName;
-                                    TextView textViewName = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                    TextView textViewName = ViewBindings.findChildViewById(rootView, id);
                                     if (textViewName != null) {
                                        id = R.id.textViewPhone;
-                                       TextView textViewPhone = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                       TextView textViewPhone = ViewBindings.findChildViewById(rootView, id);
                                        // textViewPhone, looked up just above, is not checked
                                        // before id moves on to textViewPlan.
                                        id = R.id.textViewPlan;
-                                       TextView textViewPlan = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                       TextView textViewPlan = ViewBindings.findChildViewById(rootView, id);
                                        if (textViewPlan != null) {
                                           id = R.id.textViewUID;
-                                          TextView textViewUID = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                          TextView textViewUID = ViewBindings.findChildViewById(rootView, id);
                                           if (textViewUID != null) {
                                              id = R.id.top_navigation_bar;
-                                             ConstraintLayout topNavigationBar = (ConstraintLayout)ViewBindings.findChildViewById(rootView, id);
+                                             ConstraintLayout topNavigationBar = ViewBindings.findChildViewById(rootView, id);
                                              if (topNavigationBar != null) {
                                                 id = R.id.tv_empty_history;
                                                 // tvEmptyHistory is not checked. Once
                                                 // topNavigationBar is found, the method always
                                                 // returns, so the throw below is reached only when a
                                                 // required view is missing.
-                                                TextView tvEmptyHistory = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                                TextView tvEmptyHistory = ViewBindings.findChildViewById(rootView, id);
                                                 // The root is cast to ConstraintLayout, so binding a
                                                 // view of any other type throws ClassCastException.
                                                 return new ActivityAccountSettingsBinding((ConstraintLayout)rootView, btnBack, btnLogout, btnScanLogin, btnUpgrade, cardAccountDetails, cardProfileSummary, expiryContainer, guidelineVertical, imgCrown, imgProfileInternal, ivPremiumRing, llPlanHistoryContainer, nameLayout, textViewEmail, textViewExpiry, textViewName, textViewPhone, textViewPlan, textViewUID, topNavigationBar, tvEmptyHistory);

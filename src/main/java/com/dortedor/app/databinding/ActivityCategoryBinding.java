@@ -51,7 +51,7 @@ public final class ActivityCategoryBinding implements ViewBinding {
 
    @NonNull
    public static ActivityCategoryBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -71,19 +71,19 @@ public final class ActivityCategoryBinding implements ViewBinding {
       // Views are checked in this order, and the first missing one ends the chain. id is set
       // before each lookup, so the error names exactly that view.
       int id = R.id.back_button;
-      ImageView backButton = (ImageView)ViewBindings.findChildViewById(rootView, id);
+      ImageView backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton != null) {
          id = R.id.category_movies_recyclerview;
-         RecyclerView categoryMoviesRecyclerview = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+         RecyclerView categoryMoviesRecyclerview = ViewBindings.findChildViewById(rootView, id);
          if (categoryMoviesRecyclerview != null) {
             id = R.id.category_title_textview;
-            TextView categoryTitleTextview = (TextView)ViewBindings.findChildViewById(rootView, id);
+            TextView categoryTitleTextview = ViewBindings.findChildViewById(rootView, id);
             if (categoryTitleTextview != null) {
                id = R.id.load_more_button;
-               Button loadMoreButton = (Button)ViewBindings.findChildViewById(rootView, id);
+               Button loadMoreButton = ViewBindings.findChildViewById(rootView, id);
                if (loadMoreButton != null) {
                   id = R.id.toolbar_category;
-                  ConstraintLayout toolbarCategory = (ConstraintLayout)ViewBindings.findChildViewById(rootView, id);
+                  ConstraintLayout toolbarCategory = ViewBindings.findChildViewById(rootView, id);
                   if (toolbarCategory != null) {
                      // The root is cast to ConstraintLayout, so binding a view of any other type
                      // throws ClassCastException.
