@@ -1,8 +1,0 @@
-// Stand-in for Google Play services Tasks: the completion listener of a Task.
-package com.google.android.gms.tasks;
-
-import androidx.annotation.NonNull;
-
-public interface OnCompleteListener<TResult> {
-  void onComplete(@NonNull Task<TResult> task);
-}

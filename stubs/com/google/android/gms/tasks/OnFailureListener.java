@@ -1,8 +1,0 @@
-// Stand-in for Google Play services Tasks: the failure listener of a Task.
-package com.google.android.gms.tasks;
-
-import androidx.annotation.NonNull;
-
-public interface OnFailureListener {
-  void onFailure(@NonNull Exception e);
-}
