@@ -530,9 +530,8 @@ class TvProActivity : AppCompatActivity() {
                  val request = Request.Builder().url(url).build()
                  val response = NetworkClient.get().newCall(request).execute()
                  if (response.isSuccessful && response.body != null) {
-                     val jsonReader = response.body!!.charStream()
                      val listType = object : TypeToken<MutableList<M3uProvider>>() {}.type
-                     val fetchedProviders: List<M3uProvider?> = jsonReader.use { com.google.gson.Gson().fromJson(it, listType) }
+                     val fetchedProviders: List<M3uProvider?> = response.body!!.charStream().use { com.google.gson.Gson().fromJson(it, listType) }
                      withContext(Dispatchers.Main) {
                          sportProvidersCache.clear()
                          // Safe add
@@ -587,8 +586,7 @@ class TvProActivity : AppCompatActivity() {
                     response.body?.let { body ->
                         try {
                             val listType = object : TypeToken<MutableList<M3uProvider>>() {}.type
-                            val jsonReader = body.charStream()
-                            val fetchedProviders: List<M3uProvider?> = jsonReader.use { com.google.gson.Gson().fromJson(it, listType) }
+                            val fetchedProviders: List<M3uProvider?> = body.charStream().use { com.google.gson.Gson().fromJson(it, listType) }
 
                             // Safe add & Filter nulls
                             val safeProviders = fetchedProviders.filterNotNull().filter { it.name != null }
